@@ -38,7 +38,6 @@ public class Assets extends FullCanvas implements Runnable {
         stateFlags = 1;
         screenWidth = getWidth();
         screenHeight = getHeight();
-        TextRenderer.setMidlet(this);
     }
 
     public final void showNotify() {
@@ -165,6 +164,7 @@ public class Assets extends FullCanvas implements Runnable {
             if (currentScreen == null) {
                 return;
             }
+            TextRenderer.resetClip(this);
             currentScreen.paint(g);
         } finally {
             notifyAll();

@@ -74,12 +74,12 @@ public class GameScreen implements Screen {
     }
 
     private final void initResources() {
-        if (Assets.data == null) {
+        if (Assets.memoryBuffer == null) {
             // Text and layout data are loaded only once, then shared across instances.
-            Assets.reserve(12361);
-            TextRenderer.loadResource("/menu.bin", Assets.data, true);
+            Assets.allocMemoryBuffer(12361);
+            TextRenderer.loadResource("/menu.bin", Assets.memoryBuffer, true);
         }
-        final byte[] fontData = Assets.readChunk(0);
+        final byte[] fontData = Assets.getMemoryBuffer(0);
         collectGarbage();
         TextRenderer.setFontImage(loadImage(0, "/F1.png"), fontData, 11539, 0);
         TextRenderer.setFontImage(loadImage(2, "/F7.png"), fontData, 12033, 2);
@@ -92,8 +92,8 @@ public class GameScreen implements Screen {
         this.pendingAction = 0;
         GameScreen.level = 0;
         this.hitIndex = 0;
-        GameScreen.screenHeight = Assets.readCount();
-        GameScreen.screenWidth = Assets.readLength();
+        GameScreen.screenHeight = Assets.getScreenHeight();
+        GameScreen.screenWidth = Assets.getScreenWidth();
         this.awaitingInput = false;
         final int offset0 = textOffset(39);
         final int offset2 = textOffset(40);
@@ -102,23 +102,23 @@ public class GameScreen implements Screen {
         final int offset5 = textOffset(43);
         // Writes the starting record values into the record slots before any saved data can
         // overwrite them.
-        TextRenderer.writeShort(Assets.data, offset0, (short) 1);
-        TextRenderer.writeShort(Assets.data, offset0 + 2, (short) 1);
-        TextRenderer.writeShort(Assets.data, offset2, (short) 5300);
-        TextRenderer.writeShort(Assets.data, offset3, (short) 48);
-        TextRenderer.writeShort(Assets.data, offset4, (short) 3200);
-        TextRenderer.writeShort(Assets.data, offset5, (short) 4700);
+        TextRenderer.writeShort(Assets.memoryBuffer, offset0, (short) 1);
+        TextRenderer.writeShort(Assets.memoryBuffer, offset0 + 2, (short) 1);
+        TextRenderer.writeShort(Assets.memoryBuffer, offset2, (short) 5300);
+        TextRenderer.writeShort(Assets.memoryBuffer, offset3, (short) 48);
+        TextRenderer.writeShort(Assets.memoryBuffer, offset4, (short) 3200);
+        TextRenderer.writeShort(Assets.memoryBuffer, offset5, (short) 4700);
         this.saveBuffer = new byte[238];
         this.buildMenu();
     }
 
     private final void loadTheme() {
-        Sound.loadGroup(1);
+        Sound.init(1);
         final String path;
-        GameScreen.themeId = Sound.load(path = new String("/Theme"), 0, 1, true);
+        GameScreen.themeId = Sound.register(path = new String("/Theme"), 0, 1, true);
     }
 
-    public final boolean update() {
+    public final boolean isFinished() {
         // pendingAction 2 is set by paint after the exit banner has been drawn for one frame.
         // Sound memory is released before the next scene's group is loaded.
         if (this.pendingAction == 2) {
@@ -127,50 +127,50 @@ public class GameScreen implements Screen {
             System.gc();
             switch (this.sequenceIndex) {
                 case 0: {
-                    Sound.loadGroup(5);
+                    Sound.init(5);
                     final String happy = new String("/Happy");
                     final String pos = new String("/Pos1");
                     final String neg = new String("/Neg1");
                     final String ready_set = new String("/Ready_set");
                     final String go = new String("/Go");
-                    GameScreen.happyId = Sound.load(happy, 0, 1, true);
-                    Sound.load(pos, 0, 1, true);
-                    Sound.load(neg, 0, 1, true);
-                    GameScreen.readySetId = Sound.load(ready_set, 0, 1, true);
-                    GameScreen.goId = Sound.load(go, 0, 1, true);
+                    GameScreen.happyId = Sound.register(happy, 0, 1, true);
+                    Sound.register(pos, 0, 1, true);
+                    Sound.register(neg, 0, 1, true);
+                    GameScreen.readySetId = Sound.register(ready_set, 0, 1, true);
+                    GameScreen.goId = Sound.register(go, 0, 1, true);
                     this.scene = new HappyScene();
                     break;
                 }
                 case 1: {
-                    Sound.loadGroup(1);
+                    Sound.init(1);
                     final String path;
-                    GameScreen.germanThemeId = Sound.load(path = new String("/German_Dance"), 0, 1, true);
+                    GameScreen.germanThemeId = Sound.register(path = new String("/German_Dance"), 0, 1, true);
                     this.scene = new DanceScene();
                     break;
                 }
                 case 2: {
-                    Sound.loadGroup(3);
+                    Sound.init(3);
                     final String happy = new String("/Happy");
                     final String sad = new String("/Sad");
                     final String pos = new String("/Pos1");
-                    GameScreen.happyId = Sound.load(happy, 0, 1, true);
-                    Sound.load(sad, 0, 1, true);
-                    Sound.load(pos, 0, 1, true);
+                    GameScreen.happyId = Sound.register(happy, 0, 1, true);
+                    Sound.register(sad, 0, 1, true);
+                    Sound.register(pos, 0, 1, true);
                     this.scene = new ResultScene(this.selectedValue);
                     break;
                 }
                 case 3: {
-                    Sound.loadGroup(5);
+                    Sound.init(5);
                     final String happy = new String("/Happy");
                     final String pos = new String("/Pos1");
                     final String neg = new String("/Neg1");
                     final String ready_set = new String("/Ready_set");
                     final String go = new String("/Go");
-                    GameScreen.happyId = Sound.load(happy, 0, 1, true);
-                    Sound.load(pos, 0, 1, true);
-                    Sound.load(neg, 0, 1, true);
-                    GameScreen.readySetId = Sound.load(ready_set, 0, 1, true);
-                    GameScreen.goId = Sound.load(go, 0, 1, true);
+                    GameScreen.happyId = Sound.register(happy, 0, 1, true);
+                    Sound.register(pos, 0, 1, true);
+                    Sound.register(neg, 0, 1, true);
+                    GameScreen.readySetId = Sound.register(ready_set, 0, 1, true);
+                    GameScreen.goId = Sound.register(go, 0, 1, true);
                     this.scene = new ReadyScene();
                     break;
                 }
@@ -183,9 +183,9 @@ public class GameScreen implements Screen {
         boolean startGame = false;
         int tweenResult = -1;
         if (this.scene != null) {
-            if (!this.scene.isActive()) {
+            if (!this.scene.update()) {
                 startGame = this.scene.finished;
-                tweenResult = this.scene.getResult();
+                tweenResult = this.scene.getScore();
                 sceneResult = 1;
                 this.scene = null;
             }
@@ -203,12 +203,12 @@ public class GameScreen implements Screen {
                 this.mode = 1;
             }
             if (this.lastTick == -1L) {
-                this.lastTick = Assets.now;
+                this.lastTick = Assets.lastFrameTime;
             }
-            else if (this.mode == 0 && Assets.now - this.lastTick > 2000L) {
+            else if (this.mode == 0 && Assets.lastFrameTime - this.lastTick > 2000L) {
                 this.showOptions();
             }
-            else if (this.mode == 1 && Assets.now - this.lastTick > 2000L) {
+            else if (this.mode == 1 && Assets.lastFrameTime - this.lastTick > 2000L) {
                 this.showSettings();
                 this.menu.scrollToIndex(GameScreen.level);
             }
@@ -225,7 +225,7 @@ public class GameScreen implements Screen {
                         break;
                     default: {
                         // occasionally switch the idle animation frame of each of the four figures
-                        if (Assets.now - this.lastTick > 200L) {
+                        if (Assets.lastFrameTime - this.lastTick > 200L) {
                             this.lastTick = -1L;
                             // The frames give three poses per figure (-4, 0 and +4 from its base).
                             // Figures 1 and 4 leave pose 4 and 7 right away.
@@ -297,7 +297,7 @@ public class GameScreen implements Screen {
         if (this.finished) {
             this.loadGame(false);
             this.saveGame(true, false);
-            Sound.stop(GameScreen.themeId);
+            Sound.stopCurrent(GameScreen.themeId);
             return false;
         }
         return true;
@@ -305,7 +305,7 @@ public class GameScreen implements Screen {
 
     public final void paint(final Graphics g) {
         if (this.scene != null) {
-            this.scene.paint(g);
+            this.scene.render(g);
             return;
         }
         if (this.pendingAction != 2 && this.hitIndex != 2) {
@@ -331,7 +331,7 @@ public class GameScreen implements Screen {
                 exitLabel.paint(g);
                 if (this.pendingAction == 1) {
                     this.releaseScreens();
-                    Sound.stop(GameScreen.themeId);
+                    Sound.stopCurrent(GameScreen.themeId);
                     this.pendingAction = 2;
                 }
                 else {
@@ -341,7 +341,7 @@ public class GameScreen implements Screen {
             if (this.anotherFrameStarted) {
                 if (this.pauseOverlay == null) {
                     this.pauseOverlay = new Widget();
-                    this.pauseOverlay.collectGarbageLike();
+                    this.pauseOverlay.initContainer();
                     final Widget maskW = new Widget();
                     maskW.initTextAt(127, 0, 0, 0, GameScreen.screenWidth, false);
                     maskW.scrollAlong(0, GameScreen.screenWidth);
@@ -358,7 +358,7 @@ public class GameScreen implements Screen {
             }
             if (this.mode == 3) {
                 if (this.middleText == null) {
-                    GameScreen.level = this.menu.selected;
+                    GameScreen.level = this.menu.selectedIndex;
                     this.middleText = new Widget();
                     this.chimney = new Widget();
                     this.middleText.initLabel(true, 55);
@@ -396,11 +396,11 @@ public class GameScreen implements Screen {
     private final boolean hasNonBlankText() {
         if (this.mode == 8) {
             final int length;
-            if ((length = TextRenderer.stringLength(Assets.data, this.indexOffset)) < 1) {
+            if ((length = TextRenderer.stringLength(Assets.memoryBuffer, this.indexOffset)) < 1) {
                 return false;
             }
             for (int i = 0; i < length; ++i) {
-                if (Assets.data[this.indexOffset + i] != 32) {
+                if (Assets.memoryBuffer[this.indexOffset + i] != 32) {
                     return true;
                 }
             }
@@ -409,30 +409,30 @@ public class GameScreen implements Screen {
         return false;
     }
 
-    public final void pause() {
-        SouthParkVodafone.instance.setActive(false, true);
+    public final void stop() {
+        SouthParkVodafone.canvas.setSuspended(true, true);
         if (this.scene != null) {
-            this.scene.refresh();
+            this.scene.pauseGame();
         }
     }
 
-    public final void resume() {
-        SouthParkVodafone.instance.setActive(true, true);
+    public final void start() {
+        SouthParkVodafone.canvas.setSuspended(false, true);
         if (this.scene != null) {
-            this.scene.refresh();
+            this.scene.pauseGame();
             return;
         }
         this.anotherFrameStarted = true;
-        Sound.stop(GameScreen.themeId);
+        Sound.stopCurrent(GameScreen.themeId);
     }
 
-    public final void pointerDown(final int x, final int y) {
+    public final void onPointer(final int x, final int y) {
         if (this.root != null) {
             Widget.setKeyState(x, y);
         }
     }
 
-    public final void handleKeys(final int[] keyState) {
+    public final void onInput(final int[] keyState) {
         if (this.pendingAction == 0 && this.hitIndex == 0) {
             if (this.scene != null) {
                 this.scene.handleKeys(keyState);
@@ -504,13 +504,13 @@ public class GameScreen implements Screen {
                             return;
                         }
                         case 3: {
-                            final int selected = this.menu.selected;
+                            final int selected = this.menu.selectedIndex;
                             this.showSettings();
                             this.menu.scrollToIndex(selected);
                             return;
                         }
                         case 4: {
-                            final int selected = this.menu.selected;
+                            final int selected = this.menu.selectedIndex;
                             this.showMainScreen();
                             this.menu.scrollToIndex(selected);
                             return;
@@ -524,26 +524,26 @@ public class GameScreen implements Screen {
             }
             case 3: {
                 if (keyUp) {
-                    GameScreen.level = this.menu.selected;
+                    GameScreen.level = this.menu.selectedIndex;
                     this.saveGame(false, true);
                     this.showMainScreen();
                     Sound.play(GameScreen.themeId, 0);
                     return;
                 }
                 if (keyDown) {
-                    GameScreen.level = this.menu.selected;
+                    GameScreen.level = this.menu.selectedIndex;
                     this.showConfirm();
                     return;
                 }
                 if (keyState != 2 && keyState != 4096 && keyState != 1 && keyState != 64) {
                     break;
                 }
-                GameScreen.level = this.menu.selected;
+                GameScreen.level = this.menu.selectedIndex;
                 return;
             }
             case 4: {
                 if (keyUp) {
-                    switch (this.menu.selected) {
+                    switch (this.menu.selectedIndex) {
                         case 0: {
                             GameScreen.challengeRound = false;
                             this.showSlotRow();
@@ -570,20 +570,20 @@ public class GameScreen implements Screen {
                             Sound.enabled = enabled;
                             this.saveGame(false, false);
                             if (Sound.enabled) {
-                                if (!Sound.playing) {
+                                if (!Sound.wasPlayed) {
                                     Sound.play(GameScreen.themeId, 0);
                                 }
                             }
                             else {
-                                Sound.stop(GameScreen.themeId);
+                                Sound.stopCurrent(GameScreen.themeId);
                             }
-                            final int topIndex = this.menu.topIndex;
-                            final int xOffset = this.menu.xOffset;
+                            final int topIndex = this.menu.scrollTop;
+                            final int xOffset = this.menu.arrowOffsetX;
                             final int width = this.menu.width;
                             this.showMainScreen();
                             this.menu.scrollToIndex(3);
-                            this.menu.topIndex = topIndex;
-                            this.menu.xOffset = xOffset - this.menu.xOffset + (width - this.menu.width) / 2;
+                            this.menu.scrollTop = topIndex;
+                            this.menu.arrowOffsetX = xOffset - this.menu.arrowOffsetX + (width - this.menu.width) / 2;
                             return;
                         }
                         case 4: {
@@ -616,7 +616,7 @@ public class GameScreen implements Screen {
             case 6: {
                 if (keyUp) {
                     this.loadGame(false);
-                    if (this.menu.selected == 0) {
+                    if (this.menu.selectedIndex == 0) {
                         // this.mode is always 6 at this point, so none of these cases match.
                         switch (this.mode) {
                             case 11:
@@ -666,7 +666,7 @@ public class GameScreen implements Screen {
             case 7: {
                 if (keyUp) {
                     // Menu index 0 means one human player.
-                    GameScreen.kNumberOfTaps = this.menu.selected + 1;
+                    GameScreen.kNumberOfTaps = this.menu.selectedIndex + 1;
                     GameScreen.currentSlot = 0;
                     this.showRecap();
                     return;
@@ -727,7 +727,7 @@ public class GameScreen implements Screen {
             }
             case 10: {
                 if (keyUp) {
-                    this.sequenceIndex = this.menu.selected;
+                    this.sequenceIndex = this.menu.selectedIndex;
                     this.clearSlots();
                     GameScreen.currentSlot = 0;
                     GameScreen.stage = 0;
@@ -906,7 +906,7 @@ public class GameScreen implements Screen {
             }
             case 18: {
                 if (keyUp) {
-                    switch (this.menu.selected) {
+                    switch (this.menu.selectedIndex) {
                         case 0: {
                             this.showDifficulty();
                             return;
@@ -1065,7 +1065,7 @@ public class GameScreen implements Screen {
         labelWidget.shiftOffset(25, 0);
         gridItems.addElement(labelWidget);
         labelWidget = new Widget();
-        labelWidget.initByteText(Assets.data, offset0 + 4, 2, 0, 0);
+        labelWidget.initByteText(Assets.memoryBuffer, offset0 + 4, 2, 0, 0);
         labelWidget.shiftOffset(25, 0);
         gridItems.addElement(labelWidget);
         labelWidget = new Widget();
@@ -1073,7 +1073,7 @@ public class GameScreen implements Screen {
         labelWidget.shiftOffset(25, 0);
         gridItems.addElement(labelWidget);
         labelWidget = new Widget();
-        labelWidget.initByteText(Assets.data, offset2 + 2, 2, 0, 0);
+        labelWidget.initByteText(Assets.memoryBuffer, offset2 + 2, 2, 0, 0);
         labelWidget.shiftOffset(25, 0);
         gridItems.addElement(labelWidget);
         labelWidget = new Widget();
@@ -1081,7 +1081,7 @@ public class GameScreen implements Screen {
         labelWidget.shiftOffset(25, 0);
         gridItems.addElement(labelWidget);
         labelWidget = new Widget();
-        labelWidget.initByteText(Assets.data, offset3 + 2, 2, 0, 0);
+        labelWidget.initByteText(Assets.memoryBuffer, offset3 + 2, 2, 0, 0);
         labelWidget.shiftOffset(25, 0);
         gridItems.addElement(labelWidget);
         labelWidget = new Widget();
@@ -1089,7 +1089,7 @@ public class GameScreen implements Screen {
         labelWidget.shiftOffset(25, 0);
         gridItems.addElement(labelWidget);
         labelWidget = new Widget();
-        labelWidget.initByteText(Assets.data, offset4 + 2, 2, 0, 0);
+        labelWidget.initByteText(Assets.memoryBuffer, offset4 + 2, 2, 0, 0);
         labelWidget.shiftOffset(25, 0);
         gridItems.addElement(labelWidget);
         labelWidget = new Widget();
@@ -1097,14 +1097,14 @@ public class GameScreen implements Screen {
         labelWidget.shiftOffset(25, 0);
         gridItems.addElement(labelWidget);
         labelWidget = new Widget();
-        labelWidget.initByteText(Assets.data, offset5 + 2, 2, 0, 0);
+        labelWidget.initByteText(Assets.memoryBuffer, offset5 + 2, 2, 0, 0);
         labelWidget.shiftOffset(25, 0);
         gridItems.addElement(labelWidget);
         grid.addRow(gridItems, 0, true);
         final Vector scoreItems = new Vector(10);
         scoreItems.addElement(listB);
         final int offsetSet = textOffset(39);
-        final int longNum = TextRenderer.readShortAt(Assets.data, offsetSet) << 16 | TextRenderer.readShortAt(Assets.data, offsetSet + 2) & 0xFFFF;
+        final int longNum = TextRenderer.readShortAt(Assets.memoryBuffer, offsetSet) << 16 | TextRenderer.readShortAt(Assets.memoryBuffer, offsetSet + 2) & 0xFFFF;
         final Widget gridFooter = new Widget();
         gridFooter.initGrid(-1, -1, GameScreen.screenWidth, 68, 24);
         for (int j = 0; j < 3; ++j) {
@@ -1119,11 +1119,11 @@ public class GameScreen implements Screen {
             final String dup = new String(dupString);
             final int tensIndex = textOffset(26) + 3 * j;
             // Each counter needs at most two digits plus a terminator in a 3-byte cell.
-            Assets.data[tensIndex + dup.length()] = 0;
+            Assets.memoryBuffer[tensIndex + dup.length()] = 0;
             for (int k = dup.length() - 1; k >= 0; --k) {
-                Assets.data[tensIndex + k] = (byte) dup.charAt(k);
+                Assets.memoryBuffer[tensIndex + k] = (byte) dup.charAt(k);
             }
-            scoreValueLabel.initByteText(Assets.data, tensIndex, 2, 0, 0);
+            scoreValueLabel.initByteText(Assets.memoryBuffer, tensIndex, 2, 0, 0);
             footerRow.addElement(scoreValueLabel);
             gridFooter.addRow(footerRow, j * 16 + 35 + 19, true);
         }
@@ -1132,25 +1132,25 @@ public class GameScreen implements Screen {
         // Events 0 and 3 store tenths of a second and are shown via writeTime in milliseconds,
         // hence the *10; events 1 and 2 are shown as plain numbers. sequenceIndex is set before
         // each label because buildValueLabel chooses its format from it.
-        this.tenRegister[0] = (TextRenderer.readShortAt(Assets.data, offset2) & 0xFFFF) * 10;
+        this.tenRegister[0] = (TextRenderer.readShortAt(Assets.memoryBuffer, offset2) & 0xFFFF) * 10;
         this.sequenceIndex = 0;
         final Widget slotWidget = this.buildValueLabel(0);
         slotWidget.shiftOffset(25, 0);
         scoreItems.addElement(slotWidget);
         scoreItems.addElement(listB);
-        this.tenRegister[1] = TextRenderer.readShortAt(Assets.data, offset3) & 0xFFFF;
+        this.tenRegister[1] = TextRenderer.readShortAt(Assets.memoryBuffer, offset3) & 0xFFFF;
         this.sequenceIndex = 1;
         final Widget slotWidget2 = this.buildValueLabel(1);
         slotWidget2.shiftOffset(25, 0);
         scoreItems.addElement(slotWidget2);
         scoreItems.addElement(listB);
-        this.tenRegister[2] = TextRenderer.readShortAt(Assets.data, offset4);
+        this.tenRegister[2] = TextRenderer.readShortAt(Assets.memoryBuffer, offset4);
         this.sequenceIndex = 2;
         final Widget slotWidget3 = this.buildValueLabel(2);
         slotWidget3.shiftOffset(25, 0);
         scoreItems.addElement(slotWidget3);
         scoreItems.addElement(listB);
-        this.tenRegister[3] = TextRenderer.readShortAt(Assets.data, offset5) * 10;
+        this.tenRegister[3] = TextRenderer.readShortAt(Assets.memoryBuffer, offset5) * 10;
         this.sequenceIndex = 3;
         final Widget slotWidget4 = this.buildValueLabel(3);
         slotWidget4.shiftOffset(25, 0);
@@ -1212,15 +1212,15 @@ public class GameScreen implements Screen {
         this.buildScreen(8, 93, -1, 54);
         this.indexOffset = textOffset(this.spriteId(GameScreen.currentSlot, true));
         // A '|' in the first byte of a name is treated as an empty name.
-        if (Assets.data[this.indexOffset] == 124) {
-            Assets.data[this.indexOffset] = 0;
+        if (Assets.memoryBuffer[this.indexOffset] == 124) {
+            Assets.memoryBuffer[this.indexOffset] = 0;
         }
         final Widget label = new Widget();
         label.initText(this.spriteId(GameScreen.currentSlot, false), 0, -1, -1);
         label.scrollIntoRange(this.deltaY, this.panelBottom);
         label.setPosition(GameScreen.screenWidth / 4, label.y - TextRenderer.getFontHeight(0));
         final Widget input = new Widget();
-        input.initInput(0, Assets.data, this.indexOffset, 10, 83, 2, 55, -1, -1);
+        input.initInput(0, Assets.memoryBuffer, this.indexOffset, 10, 83, 2, 55, -1, -1);
         input.scrollIntoRange(this.deltaY, this.panelBottom);
         input.setPosition(GameScreen.screenWidth / 4, input.y + TextRenderer.getFontHeight(0));
         this.root.addChild(label);
@@ -1335,7 +1335,7 @@ public class GameScreen implements Screen {
         final Vector flipBook = new Vector(1);
         final Widget occupied = new Widget();
         final int textOffset = textOffset(40 + this.sequenceIndex);
-        occupied.initByteText(Assets.data, textOffset + 2, 2, 0, 0);
+        occupied.initByteText(Assets.memoryBuffer, textOffset + 2, 2, 0, 0);
         flipBook.addElement(occupied);
         final int occupiedWidth = occupied.width;
         final int freeWidth = label2 - occupiedWidth;
@@ -1343,7 +1343,7 @@ public class GameScreen implements Screen {
         final int k = this.tenRegister[0];
         // Borrows tenRegister[0] to format the record value and restores the player's score right
         // after.
-        this.tenRegister[0] = TextRenderer.readShortAt(Assets.data, textOffset) & 0xFFFF;
+        this.tenRegister[0] = TextRenderer.readShortAt(Assets.memoryBuffer, textOffset) & 0xFFFF;
         if (this.sequenceIndex == 0 || this.sequenceIndex == 3) {
             this.tenRegister[0] *= 10;
         }
@@ -1376,7 +1376,7 @@ public class GameScreen implements Screen {
         final Widget root = new Widget();
         final Vector rootValues = new Vector(1);
         this.menu = new Widget();
-        this.menu.initSpinner(0, Assets.data, textOffset(46), -1, -1, 50, 38, 60, 1);
+        this.menu.initNumber(0, Assets.memoryBuffer, textOffset(46), -1, -1, 50, 38, 60, 1);
         rootValues.addElement(this.menu);
         root.initGrid(-1, -1, GameScreen.screenWidth, this.menu.height, this.menu.height);
         root.addRow(rootValues, 0, true);
@@ -1490,11 +1490,11 @@ public class GameScreen implements Screen {
             final String dup = new String(Integer.toString(rubyPart));
             // Writes the number into a 3-byte cell with a 0 terminator, so values above 99 would
             // overrun into the next cell.
-            Assets.data[textOffset + dup.length()] = 0;
+            Assets.memoryBuffer[textOffset + dup.length()] = 0;
             for (int j = dup.length() - 1; j >= 0; --j) {
-                Assets.data[textOffset + j] = (byte) dup.charAt(j);
+                Assets.memoryBuffer[textOffset + j] = (byte) dup.charAt(j);
             }
-            count.initByteText(Assets.data, textOffset, 2, 0, 0);
+            count.initByteText(Assets.memoryBuffer, textOffset, 2, 0, 0);
             triRuby.addElement(count);
             root.addRow(triRuby, 120 + i * 16, true);
         }
@@ -1522,7 +1522,7 @@ public class GameScreen implements Screen {
         final int gridTop = deltaMarkerBar + medal.height;
         final Widget photoGrid = new Widget();
         photoGrid.initGrid(6, gridTop, GameScreen.screenWidth, GameScreen.screenHeight - gridTop - 11, 22);
-        photoGrid.extraY = -3;
+        photoGrid.arrowOffsetY = -3;
         final Vector photoGridRow = new Vector(8);
         for (int i = 0; i < 8; ++i) {
             final int n = capture[i];
@@ -1539,16 +1539,16 @@ public class GameScreen implements Screen {
                 final int rubyPart = this.coloredSlots[tenNum] >> 16 - (i << 3) & 0xFF;
                 final int textOffset = textOffset(this.valueId(tenNum)) + i * 3;
                 final String dup = new String(Integer.toString(rubyPart));
-                Assets.data[textOffset + dup.length()] = 0;
+                Assets.memoryBuffer[textOffset + dup.length()] = 0;
                 for (int l = dup.length() - 1; l >= 0; --l) {
-                    Assets.data[textOffset + l] = (byte) dup.charAt(l);
+                    Assets.memoryBuffer[textOffset + l] = (byte) dup.charAt(l);
                 }
-                ruby.initByteText(Assets.data, textOffset, 2, 0, 0);
+                ruby.initByteText(Assets.memoryBuffer, textOffset, 2, 0, 0);
                 triRubyRow.addElement(ruby);
             }
             photoGrid.addRow(triRubyRow, 120 + i * 16, true);
         }
-        photoGrid.xOffset = 4;
+        photoGrid.arrowOffsetX = 4;
         this.root.addChild(photoGrid);
     }
 
@@ -1688,9 +1688,9 @@ public class GameScreen implements Screen {
     private final void buildScreen(final int newMode, final int titleText, final int leftLabel, final int rightLabel) {
         // Every screen switch replaces the whole widget tree and the mode; widgets from the
         // previous screen are not reused.
-        Assets.reserve2();
+        Assets.clearKeyState();
         this.mode = newMode;
-        (this.root = new Widget()).collectGarbageLike();
+        (this.root = new Widget()).initContainer();
         if (newMode == 0) {
             final Widget fill = new Widget();
             fill.initFill(0, 0, 0);
@@ -1834,7 +1834,7 @@ public class GameScreen implements Screen {
         gridPanel.addRow(menuItems, -13, true);
         gridPanel.addRow(slotMenuItems, -75, true);
         gridPanel.addRow(numMenuItems, 62, true);
-        gridPanel.xOffset = 1;
+        gridPanel.arrowOffsetX = 1;
         return gridPanel;
     }
 
@@ -1850,15 +1850,15 @@ public class GameScreen implements Screen {
         if (this.sequenceIndex != 0 && this.sequenceIndex != 3) {
             final String kString = new String(Integer.toString(k));
             final int offset = textOffset(this.valueId(n));
-            Assets.data[offset + kString.length()] = 0;
+            Assets.memoryBuffer[offset + kString.length()] = 0;
             for (int i = kString.length() - 1; i >= 0; --i) {
-                Assets.data[offset + i] = (byte) kString.charAt(i);
+                Assets.memoryBuffer[offset + i] = (byte) kString.charAt(i);
             }
             w.initText(this.valueId(n), 2, 0, 0);
         }
         else {
             final int textId = this.labelId(n);
-            writeTime(Assets.data, textOffset(textId), k);
+            writeTime(Assets.memoryBuffer, textOffset(textId), k);
             w.initText(textId, 2, 0, 0);
         }
         return w;
@@ -1876,7 +1876,7 @@ public class GameScreen implements Screen {
     }
 
     private final void setLabelVisible(final boolean b) {
-        final byte[] data = Assets.data;
+        final byte[] data = Assets.memoryBuffer;
         if (b) {
             // Byte 10 before a text acts as a line break; clearing it joins the texts.
             data[textOffset(142) - 1] = 10;
@@ -1916,7 +1916,7 @@ public class GameScreen implements Screen {
             kNum = textOffset(39);
             // Packs two stored shorts into one medal word and compares it in the same weighted
             // form used for ranking.
-            final int best = this.packValue(TextRenderer.readShortAt(Assets.data, kNum) << 16 | TextRenderer.readShortAt(Assets.data, kNum + 2) & 0xFFFF);
+            final int best = this.packValue(TextRenderer.readShortAt(Assets.memoryBuffer, kNum) << 16 | TextRenderer.readShortAt(Assets.memoryBuffer, kNum + 2) & 0xFFFF);
             final int medals = this.coloredSlots[slot];
             if (gotTen = this.packValue(medals) > best) {
                 flagTime = (short) (medals >>> 16);
@@ -1926,7 +1926,7 @@ public class GameScreen implements Screen {
         }
         else {
             kNum = textOffset(40 + this.sequenceIndex);
-            final int subVal = TextRenderer.readShortAt(Assets.data, kNum) & 0xFFFF;
+            final int subVal = TextRenderer.readShortAt(Assets.memoryBuffer, kNum) & 0xFFFF;
             if (this.sequenceIndex != 0 && this.sequenceIndex != 3) {
                 gotTen = this.tenRegister[slot] > subVal;
                 // Truncated to a short on write; larger scores wrap.
@@ -1941,16 +1941,16 @@ public class GameScreen implements Screen {
             swap = 2;
         }
         if (gotTen) {
-            TextRenderer.writeShort(Assets.data, kNum, flagTime);
+            TextRenderer.writeShort(Assets.memoryBuffer, kNum, flagTime);
             // The second half is written only for a medal record; event records hold one short.
             if (firstSlot != -1) {
-                TextRenderer.writeShort(Assets.data, kNum + 2, firstSlot);
+                TextRenderer.writeShort(Assets.memoryBuffer, kNum + 2, firstSlot);
             }
             final int buttonKeyOff = textOffset(this.spriteId(slot, true));
             // Copies 10 name bytes after the record value (offset 4 for the medal record, 2 for
             // event records), so the record slots reserve that space.
             for (int i = 0; i < 10; ++i) {
-                Assets.data[kNum + i + swap] = Assets.data[buttonKeyOff + i];
+                Assets.memoryBuffer[kNum + i + swap] = Assets.memoryBuffer[buttonKeyOff + i];
             }
             return true;
         }
@@ -2016,11 +2016,11 @@ public class GameScreen implements Screen {
     public static final int textOffset(int n) {
         // Ids above 52 are per-language or per-level text, shifted by 100 per level value; lower
         // ids are shared. The result is a byte offset read from the table at the start of
-        // Assets.data.
+        // Assets.memoryBuffer.
         if (n > 52) {
             n += GameScreen.level * 100;
         }
-        return TextRenderer.readShort(Assets.data, 0, n);
+        return TextRenderer.readShort(Assets.memoryBuffer, 0, n);
     }
 
     private final int buttonFrame(final int i) {
@@ -2388,13 +2388,13 @@ public class GameScreen implements Screen {
         // 12-byte event records interleaved in the order 40, 42, 41, 43, then the round state. The
         // full state is 238 bytes only when kNumberOfTaps is 4.
         for (int i = 0; i < 14; ++i) {
-            this.saveBuffer[this.bufferPos++] = Assets.data[textOffset(39) + i];
+            this.saveBuffer[this.bufferPos++] = Assets.memoryBuffer[textOffset(39) + i];
         }
         for (int i = 0; i < 12; ++i) {
-            this.saveBuffer[this.bufferPos++] = Assets.data[textOffset(40) + i];
-            this.saveBuffer[this.bufferPos++] = Assets.data[textOffset(42) + i];
-            this.saveBuffer[this.bufferPos++] = Assets.data[textOffset(41) + i];
-            this.saveBuffer[this.bufferPos++] = Assets.data[textOffset(43) + i];
+            this.saveBuffer[this.bufferPos++] = Assets.memoryBuffer[textOffset(40) + i];
+            this.saveBuffer[this.bufferPos++] = Assets.memoryBuffer[textOffset(42) + i];
+            this.saveBuffer[this.bufferPos++] = Assets.memoryBuffer[textOffset(41) + i];
+            this.saveBuffer[this.bufferPos++] = Assets.memoryBuffer[textOffset(43) + i];
         }
         if (!settingsOnly) {
             this.saveBuffer[this.bufferPos++] = (byte) (this.awaitingInput ? 1 : 0);
@@ -2411,7 +2411,7 @@ public class GameScreen implements Screen {
             // after each name.
             for (int i = 0; i < GameScreen.kNumberOfTaps; ++i) {
                 for (int j = 0; j < 10; ++j) {
-                    this.saveBuffer[this.bufferPos++] = Assets.data[textOffset(13) + 11 * i + j];
+                    this.saveBuffer[this.bufferPos++] = Assets.memoryBuffer[textOffset(13) + 11 * i + j];
                 }
             }
             this.writeInt(GameScreen.currentSlot);
@@ -2487,13 +2487,13 @@ public class GameScreen implements Screen {
         this.bufferPos = 0;
         GameScreen.level = this.readInt();
         for (int i = 0; i < 14; ++i) {
-            Assets.data[textOffset(39) + i] = this.saveBuffer[this.bufferPos++];
+            Assets.memoryBuffer[textOffset(39) + i] = this.saveBuffer[this.bufferPos++];
         }
         for (int i = 0; i < 12; ++i) {
-            Assets.data[textOffset(40) + i] = this.saveBuffer[this.bufferPos++];
-            Assets.data[textOffset(42) + i] = this.saveBuffer[this.bufferPos++];
-            Assets.data[textOffset(41) + i] = this.saveBuffer[this.bufferPos++];
-            Assets.data[textOffset(43) + i] = this.saveBuffer[this.bufferPos++];
+            Assets.memoryBuffer[textOffset(40) + i] = this.saveBuffer[this.bufferPos++];
+            Assets.memoryBuffer[textOffset(42) + i] = this.saveBuffer[this.bufferPos++];
+            Assets.memoryBuffer[textOffset(41) + i] = this.saveBuffer[this.bufferPos++];
+            Assets.memoryBuffer[textOffset(43) + i] = this.saveBuffer[this.bufferPos++];
         }
         this.awaitingInput = (this.saveBuffer[this.bufferPos++] == 1);
         Sound.enabled = (this.saveBuffer[this.bufferPos++] == 1);
@@ -2507,7 +2507,7 @@ public class GameScreen implements Screen {
         GameScreen.kNumberOfTaps = this.readInt();
         for (int i = 0; i < GameScreen.kNumberOfTaps; ++i) {
             for (int j = 0; j < 10; ++j) {
-                Assets.data[textOffset(13) + 11 * i + j] = this.saveBuffer[this.bufferPos++];
+                Assets.memoryBuffer[textOffset(13) + 11 * i + j] = this.saveBuffer[this.bufferPos++];
             }
         }
         GameScreen.currentSlot = this.readInt();
@@ -2529,7 +2529,7 @@ public class GameScreen implements Screen {
 
     public static final Widget buildTitleBar(final int frame, final int n) {
         final Widget root = new Widget();
-        root.collectGarbageLike();
+        root.initContainer();
         final Widget barLbl = new Widget();
         TextRenderer.selectFont(0);
         barLbl.initText(125, 0, -1, GameScreen.screenHeight / 5 - TextRenderer.getFontHeight(0) / 2);
@@ -2543,7 +2543,7 @@ public class GameScreen implements Screen {
 
     public static final Widget buildBackBar() {
         final Widget root = new Widget();
-        root.collectGarbageLike();
+        root.initContainer();
         final Widget barLbl = new Widget();
         TextRenderer.selectFont(0);
         barLbl.initText(126, 0, -1, -1);

@@ -501,7 +501,7 @@ public class HappyScene extends Scene
 		int stringID = -1;
 
 		// Both items are cleared first. State 3 gets text only while stateTime is below
-		// pressDelay; unlisted states get none.
+		// stateDelay; unlisted states get none.
 		menuItems[0] = menuItems[1] = null;
 		
 		// Determine text ID to use
@@ -511,7 +511,7 @@ public class HappyScene extends Scene
 			stringID = 129;
 		else if (state == 2)
 			stringID = 130;
-		else if (state == 3 && stateTime < pressDelay)
+		else if (state == 3 && stateTime < stateDelay)
 			stringID = 131;
 		else if (state == 4)
 			stringID = 132;

@@ -259,6 +259,21 @@ public class Sound
 	}
 	
 	/**
+	 * Plays the loaded sound registered under a key
+	 * 
+	 * @param key The key given to register
+	 * @return <code>true</code> if sound was played
+	 */
+	public final static boolean log(String key)
+	{
+		for (int i = 0 ; i < slotCount ; i++)
+			if (sounds[i] != null && key.equals(keys[i]))
+				return play(i, 0);
+		
+		return false;
+	}
+	
+	/**
 	 * Rewinds the specified audio clip (only applicable for audio objects that must
 	 * be explicitly allocated a player)
 	 * 

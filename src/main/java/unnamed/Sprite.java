@@ -176,7 +176,7 @@ public class Sprite extends TextSprite {
         }
 
         // setup clipping — save current clip and clip to the sprite bounds
-        TextRenderer.saveClip(g, savedClip);
+        TextRenderer.getClip(g, savedClip);
         TextRenderer.intersectClip(g, super.x, super.y, super.width, super.height);
         int imgW = frameWidths[2 * subIdx]; // active sub-image width
         int srcX, srcY;                      // source rect top-left in sheet

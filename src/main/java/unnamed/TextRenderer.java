@@ -425,7 +425,7 @@ public class TextRenderer {
             g.setColor(fontColor);
 
             for (int i = offset+start; i < offset+start+(end-start); i++) {
-                byte chr = Assets.getTextData()[i];
+                byte chr = Assets.getMemoryBufferCopy()[i];
                 char c = (char)(chr & 0xff);
                 drawChar(g, c, x, y, 0);
                 x += getCharWidth(chr);

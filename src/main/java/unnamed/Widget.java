@@ -74,7 +74,7 @@ public class Widget {
 		// and the old clip is restored afterwards.
 		if (savedClip != null) {
 			TextRenderer.saveClip(g, savedClip);
-			TextRenderer.setClip(g, 0, 0, Assets.getScreenHeight(), Assets.getScreenWidth());
+			TextRenderer.setClipRect(g, 0, 0, Assets.getScreenHeight(), Assets.getScreenWidth());
 		}
 
 		switch (this.type) {
@@ -326,8 +326,8 @@ public class Widget {
 		// A negative frame hides the image. The sprite's position is restored afterwards, so the
 		// offset does not build up over repeated paints.
 		if (frame >= 0) {
-			sprite.frame = frame;
-			sprite.paint(g);
+			sprite.currentFrame = frame;
+			sprite.paintSprite(g);
 		}
 		sprite.x = ox;
 		sprite.y = oy;
@@ -568,7 +568,7 @@ public class Widget {
 	public final void initTextAt(int staticTextId, int font, int x, int y,
 			int width, boolean scrolling) {
 		textOffset = GameScreen.textOffset(staticTextId);
-		initByteTextFull(Assets.textData, textOffset, font, x, y, width, scrolling);
+		initByteTextFull(Assets.memoryBuffer, textOffset, font, x, y, width, scrolling);
 	}
 
 	public final void initByteText(byte[] data, int offset, int font, int x,
@@ -622,15 +622,15 @@ public class Widget {
 			// the loop looks seamless.
 			for (; scrolled < maxWidth; scrolled += textWidth
 					+ separatorWidth) {
-				TextRenderer.drawString(g, Assets.textData, textOffset, x + offsetX
+				TextRenderer.drawString(g, Assets.memoryBuffer, textOffset, x + offsetX
 						+ scrolled, y + offsetY, 0, 20);
-				TextRenderer.drawString(g, Assets.textData, GameScreen
+				TextRenderer.drawString(g, Assets.memoryBuffer, GameScreen
 						.textOffset(48), x + offsetX
 						+ scrolled + textWidth, y + offsetY, 0,
 						20);
 			}
 		} else {
-			TextRenderer.drawString(g, Assets.textData, textOffset, x + offsetX,
+			TextRenderer.drawString(g, Assets.memoryBuffer, textOffset, x + offsetX,
 					y + offsetY, 0, 20);
 		}
 
@@ -679,7 +679,7 @@ public class Widget {
 		y = Assets.getScreenHeight() - height;
 		// The label is at least 37 pixels wide. Text plus 4 pixels of padding widens it; a
 		// right-aligned label grows to the left.
-		int over = TextRenderer.stringWidth(Assets.textData, textOffset) + 4 - width;
+		int over = TextRenderer.stringWidth(Assets.memoryBuffer, textOffset) + 4 - width;
 
 		if (over > 0) {
 			width += over;
@@ -688,7 +688,7 @@ public class Widget {
 				x -= over;
 		}
 
-		labelTextX = (width - TextRenderer.stringWidth(Assets.textData, textOffset)) / 2 + x;
+		labelTextX = (width - TextRenderer.stringWidth(Assets.memoryBuffer, textOffset)) / 2 + x;
 		labelTextY = (height - TextRenderer.getFontHeight(font)) / 2 + y;
 	}
 
@@ -701,7 +701,7 @@ public class Widget {
 		g.setColor(15715390);
 		g.drawRect(x, y, width - 1, height - 1);
 		TextRenderer.selectFont(font);
-		TextRenderer.drawString(g, Assets.textData, textOffset, labelTextX, labelTextY, 0, 20);
+		TextRenderer.drawString(g, Assets.memoryBuffer, textOffset, labelTextX, labelTextY, 0, 20);
 	}
 
 	public final void initWrappedPlain(int staticTextId, int font, int x,
@@ -735,7 +735,7 @@ public class Widget {
 		TextRenderer.selectFont(font);
 
 		int fontHeight = TextRenderer.getFontHeight(font);
-		byte[] data = Assets.textData;
+		byte[] data = Assets.memoryBuffer;
 		int pos = 0;
 		byte ch = data[textOffset + 0];
 		int lastLineStart = -1;
@@ -808,21 +808,21 @@ public class Widget {
 			if (idx >= firstLine && idx - firstLine < height / fontHeight) {
 				if (textEnd == -1) {
 					if (alignMode == 1) {
-						int lineWidth = TextRenderer.substringWidth(Assets.textData, textOffset,
+						int lineWidth = TextRenderer.substringWidth(Assets.memoryBuffer, textOffset,
 								lineStart, lineEnd);
 						drawX = (width - lineWidth) / 2 + x;
 					}
 
-					TextRenderer.drawSubstring(g, Assets.textData, textOffset, drawX, y
+					TextRenderer.drawSubstring(g, Assets.memoryBuffer, textOffset, drawX, y
 							+ (idx - firstLine) * fontHeight, lineStart, lineEnd);
 				} else {
 					if (alignMode == 1) {
-						int lineWidth = TextRenderer.stringWidth(Assets.textData,
+						int lineWidth = TextRenderer.stringWidth(Assets.memoryBuffer,
 								textOffset + lineStart);
 						drawX = (width - lineWidth) / 2 + x;
 					}
 
-					TextRenderer.drawString(g, Assets.textData, textOffset + lineStart, drawX, y
+					TextRenderer.drawString(g, Assets.memoryBuffer, textOffset + lineStart, drawX, y
 							+ (idx - firstLine) * fontHeight, 0, TextRenderer.anchorCenter);
 				}
 
@@ -844,8 +844,8 @@ public class Widget {
 				arrowSprite.setPosition(x + (width >> 1) - (((TextSprite) arrowSprite).width >> 1), y
 						- 1 - arrowSprite.height);
 
-			arrowSprite.frame = 0;
-			arrowSprite.paint(g);
+			arrowSprite.currentFrame = 0;
+			arrowSprite.paintSprite(g);
 		}
 
 		if (hiddenBelow) {
@@ -856,8 +856,8 @@ public class Widget {
 				arrowSprite.setPosition(x + (width >> 1) - (((TextSprite) arrowSprite).width >> 1), y
 						+ visibleLines * fontHeight + 1);
 
-			arrowSprite.frame = 1;
-			arrowSprite.paint(g);
+			arrowSprite.currentFrame = 1;
+			arrowSprite.paintSprite(g);
 		}
 
 		return;
@@ -984,8 +984,8 @@ public class Widget {
 		if (scrollTop != 0) {
 			arrowSprite.setPosition(x + (width >> 1) - (((TextSprite) arrowSprite).width >> 1) + arrowOffsetX, y
 					- arrowSprite.height / 2 - 1 + arrowOffsetY);
-			arrowSprite.frame = 0;
-			arrowSprite.paint(g);
+			arrowSprite.currentFrame = 0;
+			arrowSprite.paintSprite(g);
 		}
 
 		// Row 0 is taken as the longest column, and its last child decides whether there is more
@@ -998,9 +998,9 @@ public class Widget {
 			arrowSprite.setPosition(x + (width >> 1) - (((TextSprite) arrowSprite).width >> 1) + arrowOffsetX, y
 					+ height - arrowSprite.height / 2 + 4);
 
-			arrowSprite.frame = 1;
+			arrowSprite.currentFrame = 1;
 
-			arrowSprite.paint(g);
+			arrowSprite.paintSprite(g);
 		}
 
 		return;
@@ -1374,14 +1374,14 @@ public class Widget {
 		// Each arrow is drawn only when a further step stays within range.
 		if (value + step <= maxValue) {
 			arrowSprite.setPosition(arrowX, y);
-			arrowSprite.frame = 0;
-			arrowSprite.paint(g);
+			arrowSprite.currentFrame = 0;
+			arrowSprite.paintSprite(g);
 		}
 
 		if (value - step >= minValue) {
 			arrowSprite.setPosition(arrowX, y + height - arrowSprite.height);
-			arrowSprite.frame = 1;
-			arrowSprite.paint(g);
+			arrowSprite.currentFrame = 1;
+			arrowSprite.paintSprite(g);
 		}
 		return;
 	}
