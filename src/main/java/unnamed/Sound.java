@@ -142,8 +142,10 @@ public class Sound
 				unload(i);
 		}
 		
-		// Resetting the count lets init run again; until then findFreeSlot finds no slot.
+		// Resetting the count lets init run again; until then findFreeSlot finds no slot. The
+		// slot that was playing is gone too.
 		slotCount = -1;
+		playingId = -1;
 		sounds = null;
 		
 		// Release all memory

@@ -96,6 +96,69 @@ public abstract class GameHarness
 		waitFor("mode " + wantedMode, () -> mode() == wantedMode, 3000);
 	}
 
+	/** From the main menu's first line: practice with the names typed, then the event picked. */
+	static void startPractice(int[][] names, int event) throws Exception
+	{
+		pressUntil(SELECT, 7);
+		for (int i = 1; i < names.length; i++)
+			press(DOWN);
+		pressUntil(SELECT, 8);
+		for (int p = 0; p < names.length; p++)
+		{
+			for (int key : names[p])
+				press(key);
+			for (int i = 0; i < 5 && mode() == 8 && (Integer) get(menu(), "currentSlot") == p; i++)
+				press(SELECT);
+		}
+		waitFor("the event list", () -> mode() == 10, 2000);
+		for (int i = 0; i < event; i++)
+			press(DOWN);
+		pressUntil(SELECT, 11);
+	}
+
+	/** Plays the running event through its keys to its end: well, or without a key. */
+	static int playEvent(boolean well) throws Exception
+	{
+		waitFor("the event", () -> scene() != null, 5000);
+		Scene s = scene();
+		while (s.state == 0)
+			press('5');
+		waitFor("the play", () -> s.state == 3 && Assets.lastFrameTime >= s.nextStateAt, 6000);
+		for (int n = 0; s.state == 3; n++)
+		{
+			if (well)
+				hit(s, n);
+			Thread.sleep(15);
+		}
+		waitFor("the end", () -> s.state == 5, 6000);
+		int score = s.getScore();
+		press(SELECT);
+		waitFor("the menu", () -> scene() == null, 2000);
+		return score;
+	}
+
+	private static void hit(Scene s, int n) throws Exception
+	{
+		if (s instanceof HappyScene)
+			press('1');
+		else if (s instanceof ResultScene)
+			press('1' + n % 5);
+		else if (s instanceof DanceScene)
+		{
+			int beat = (Integer) get(s, "currentIndex");
+			int[] values = (int[]) get(s, "stepValues"), states = (int[]) get(s, "stepStates");
+			if (beat >= 0 && values[beat] < 10 && states[beat] == 0 && (Integer) get(s, "nearestDist") < 4)
+				press('0' + values[beat]);
+		}
+		else
+		{
+			int slot = (Integer) get(s, "cursor");
+			int[] values = (int[]) get(s, "trackValues"), states = (int[]) get(s, "trackStates");
+			if (slot >= 0 && values[slot] < 10 && states[slot] == 0)
+				press('0' + values[slot]);
+		}
+	}
+
 	interface Check
 	{
 		boolean holds() throws Exception;
