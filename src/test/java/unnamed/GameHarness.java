@@ -33,6 +33,13 @@ public abstract class GameHarness
 			Assets.memoryBuffer = null;
 			SouthParkVodafone.canvas = null;
 			midlet.getClass().getMethod("startApp").invoke(midlet);
+			// The display shows the new canvas a little later and drops the repaints sent before.
+			// Hiding the old canvas suspends the new one through the shared static: a new JVM has
+			// no old canvas, so that is undone.
+			waitFor("the new canvas", () -> SouthParkVodafone.canvas.isShown(), 2000);
+			Thread.sleep(100);
+			SouthParkVodafone.canvas.setSuspended(false, true);
+			SouthParkVodafone.canvas.repaint();
 		}
 		waitFor("the language list", () -> mode() == 3, 10000);
 	}
