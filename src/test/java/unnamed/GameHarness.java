@@ -1,9 +1,13 @@
 package unnamed;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 import fensaro.SouthParkVodafone;
@@ -28,20 +32,26 @@ public abstract class GameHarness
 		}
 		else
 		{
-			// A restart in the same host: what a new start would find fresh is dropped first
+			// A restart in the same host, whose record stores stay: what a new JVM would find
+			// fresh is dropped, and MicroEmulator starts a new MIDlet
+			if (MIDletBridge.getCurrentMIDlet() == midlet)
+				midlet.notifyDestroyed();
 			Sound.releaseAll();
 			Assets.memoryBuffer = null;
 			SouthParkVodafone.canvas = null;
-			midlet.getClass().getMethod("startApp").invoke(midlet);
-			// The display shows the new canvas a little later and drops the repaints sent before.
-			// Hiding the old canvas suspends the new one through the shared static: a new JVM has
-			// no old canvas, so that is undone.
-			waitFor("the new canvas", () -> SouthParkVodafone.canvas.isShown(), 2000);
-			Thread.sleep(100);
-			SouthParkVodafone.canvas.setSuspended(false, true);
-			SouthParkVodafone.canvas.repaint();
+			Field first = TextRenderer.class.getDeclaredField("midlet");
+			first.setAccessible(true);
+			first.set(null, null);
+			Method start = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
+			start.setAccessible(true);
+			start.invoke(MIDletBridge.getMicroEmulator(), SouthParkVodafone.class, MIDletBridge.getMIDletAccess());
+			midlet = TextRenderer.getMidlet();
 		}
 		waitFor("the language list", () -> mode() == 3, 10000);
+		// a canvas shown after the screen started asks for a key first
+		Thread.sleep(300);
+		while ((Boolean) get(menu(), "anotherFrameStarted"))
+			press('0');
 	}
 
 	/** The menu screen's private state. */
@@ -121,6 +131,16 @@ public abstract class GameHarness
 		for (int i = 0; i < event; i++)
 			press(DOWN);
 		pressUntil(SELECT, 11);
+	}
+
+	/** From the main menu: exit, confirmed, and wait for the MIDlet to end. */
+	static void exitGame() throws Exception
+	{
+		while (((Widget) get(menu(), "menu")).selectedIndex != 5)
+			press(UP);
+		pressUntil(SELECT, 2);
+		press(SELECT);
+		waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet, 3000);
 	}
 
 	/** Plays the running event through its keys to its end: well, or without a key. */
