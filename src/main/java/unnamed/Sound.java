@@ -15,7 +15,7 @@ public class Sound
 	// Flag indicating if audio is enabled or not
 	public static boolean enabled = true;
 	
-	// Set when a sound is played while audio is enabled
+	// Set when a sound is played while audio is enabled, cleared when a player is stopped
 	public static boolean wasPlayed = false;
 	
 	// Arrays used to store all Sound information
@@ -392,6 +392,7 @@ public class Sound
 				if (player.getState() == Player.STARTED)
 					player.stop();
 				
+				wasPlayed = false;
 				return true;
 			}
 			catch (MediaException e) { }
