@@ -617,7 +617,8 @@ public class GameScreen implements Screen {
                 if (keyUp) {
                     this.loadGame(false);
                     if (this.menu.selectedIndex == 0) {
-                        // this.mode is always 6 at this point, so none of these cases match.
+                        // loadGame has put back the mode saved with the tournament, which decides
+                        // where it goes on.
                         switch (this.mode) {
                             case 11:
                                 this.roundActive = true;

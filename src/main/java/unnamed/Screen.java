@@ -15,9 +15,9 @@ public interface Screen
 	void paint(Graphics g);
 	
 	/**
-	 * Determine if a Screen has finished and should switch to the next
+	 * Step a Screen by one frame
 	 * 
-	 * @return <code>true</code> if finished
+	 * @return <code>false</code> once the application is to end
 	 */
 	boolean isFinished();
 	
