@@ -48,13 +48,13 @@ public abstract class GameHarness
 			midlet = TextRenderer.getMidlet();
 		}
 		waitFor("the language list", () -> mode() == 3, 10000);
-		// a canvas shown after the screen started asks for a key first
+		// shown after the menu screen started, the canvas puts up "press a key" first
 		Thread.sleep(300);
 		while ((Boolean) get(menu(), "anotherFrameStarted"))
 			press('0');
 	}
 
-	/** The menu screen's private state. */
+	/** A field of the object or of its classes above, private ones too. */
 	static Object get(Object target, String name) throws Exception
 	{
 		Class<?> c = target.getClass();
