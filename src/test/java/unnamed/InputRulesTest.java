@@ -10,6 +10,8 @@ import javax.microedition.lcdui.Graphics;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import fensaro.SouthParkVodafone;
+
 /** The canvas's key mapping and the name field's multi-tap input. */
 public class InputRulesTest extends GameHarness
 {
@@ -92,58 +94,62 @@ public class InputRulesTest extends GameHarness
 	@Test
 	public void multiTapCyclesCommitsDeletesAndKeepsToTheWidth() throws Exception
 	{
-		byte[] buffer = new byte[16];
-		Widget field = nameField(buffer, 10);
-		// key 2 cycles a, b, c, 2 and round again
-		String[] cycle = { "a", "b", "c", "2", "a" };
-		for (String letter : cycle)
+		// the game paints with the same fonts and clip cache: holding the canvas keeps it from painting
+		synchronized (SouthParkVodafone.canvas)
 		{
+			byte[] buffer = new byte[16];
+			Widget field = nameField(buffer, 10);
+			// key 2 cycles a, b, c, 2 and round again
+			String[] cycle = { "a", "b", "c", "2", "a" };
+			for (String letter : cycle)
+			{
+				field.handleKey(64);
+				assertEquals(letter, typed(buffer));
+			}
+			// another key commits the pending letter
+			field.handleKey(128);
+			assertEquals("ad", typed(buffer));
+			// a second later the pending letter is committed, so the same key starts a new one
+			java.lang.reflect.Field lastTime = Widget.class.getDeclaredField("lastTime");
+			lastTime.setAccessible(true);
+			lastTime.setLong(field, System.currentTimeMillis() - 1001);
+			field.update();
+			field.handleKey(128);
+			assertEquals("add", typed(buffer));
+			// 0 is a space, then 0; delete drops the pending letter, then the one before
+			field.handleKey(16);
+			assertEquals("add ", typed(buffer));
+			field.handleKey(16);
+			assertEquals("add0", typed(buffer));
+			field.handleKey(16384);
+			assertEquals("add", typed(buffer));
+			field.handleKey(16384);
+			field.handleKey(16384);
+			field.handleKey(16384);
+			field.handleKey(16384);
+			assertEquals("", typed(buffer));
+
+			// select commits a pending letter first, and only then lets the screen move on
+			field.handleKey(512);
+			assertTrue(field.handleKey(65536));
+			assertFalse(field.handleKey(65536));
+			assertEquals("j", typed(buffer));
+
+			// a name stops where it gets too wide for the small font: nine letters
+			buffer = new byte[16];
+			field = nameField(buffer, 10);
+			for (int i = 0; i < 10; i++)
+				field.handleKey(i % 2 == 0 ? 64 : 128);
+			assertEquals("adadadada", typed(buffer));
+			// and at its length only delete is taken
+			buffer = new byte[16];
+			field = nameField(buffer, 2);
 			field.handleKey(64);
-			assertEquals(letter, typed(buffer));
+			field.handleKey(128);
+			assertFalse(field.handleKey(256));
+			assertEquals("ad", typed(buffer));
+			assertTrue(field.handleKey(16384));
+			assertEquals("a", typed(buffer));
 		}
-		// another key commits the pending letter
-		field.handleKey(128);
-		assertEquals("ad", typed(buffer));
-		// a second later the pending letter is committed, so the same key starts a new one
-		java.lang.reflect.Field lastTime = Widget.class.getDeclaredField("lastTime");
-		lastTime.setAccessible(true);
-		lastTime.setLong(field, System.currentTimeMillis() - 1001);
-		field.update();
-		field.handleKey(128);
-		assertEquals("add", typed(buffer));
-		// 0 is a space, then 0; delete drops the pending letter, then the one before
-		field.handleKey(16);
-		assertEquals("add ", typed(buffer));
-		field.handleKey(16);
-		assertEquals("add0", typed(buffer));
-		field.handleKey(16384);
-		assertEquals("add", typed(buffer));
-		field.handleKey(16384);
-		field.handleKey(16384);
-		field.handleKey(16384);
-		field.handleKey(16384);
-		assertEquals("", typed(buffer));
-
-		// select commits a pending letter first, and only then lets the screen move on
-		field.handleKey(512);
-		assertTrue(field.handleKey(65536));
-		assertFalse(field.handleKey(65536));
-		assertEquals("j", typed(buffer));
-
-		// a name stops where it gets too wide for the small font: nine letters
-		buffer = new byte[16];
-		field = nameField(buffer, 10);
-		for (int i = 0; i < 10; i++)
-			field.handleKey(i % 2 == 0 ? 64 : 128);
-		assertEquals("adadadada", typed(buffer));
-		// and at its length only delete is taken
-		buffer = new byte[16];
-		field = nameField(buffer, 2);
-		field.handleKey(64);
-		field.handleKey(128);
-		assertFalse(field.handleKey(256));
-		assertEquals("ad", typed(buffer));
-		assertTrue(field.handleKey(16384));
-		assertEquals("a", typed(buffer));
 	}
 }

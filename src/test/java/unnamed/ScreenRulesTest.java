@@ -14,6 +14,8 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import fensaro.SouthParkVodafone;
+
 /** Text widths and clipping, and the menu screen's ranking, medals, records, times and saves. */
 public class ScreenRulesTest extends GameHarness
 {
@@ -52,51 +54,55 @@ public class ScreenRulesTest extends GameHarness
 	@Test
 	public void widthsFollowTheFontTablesAndClipsStayOnScreen() throws Exception
 	{
-		TextRenderer.selectFont(0);
-		assertEquals(12, TextRenderer.getFontHeight(0));
-		// letters 6, capitals 7, digits 6, a full stop 2, a space 3, one pixel between
-		assertEquals(6 + 1 + 7 + 1 + 6 + 1 + 2, TextRenderer.stringWidth(bytes("aB1."), 0));
-		assertEquals(6 + 1 + 3 + 1 + 6, TextRenderer.stringWidth(bytes("a b"), 0));
-		assertEquals(0, TextRenderer.stringWidth(bytes(""), 0));
-		assertEquals(6 + 1 + 6, TextRenderer.substringWidth(bytes("abcd"), 0, 1, 3));
-		assertEquals(6, TextRenderer.substringWidth(bytes("ab"), 1, 0, 5));
-		TextRenderer.selectFont(2);
-		assertEquals(5 + 1 + 5, TextRenderer.stringWidth(bytes("na"), 0));
-		assertEquals(5, TextRenderer.getCharWidth((byte) 0xf1));
+		// the game paints with the same fonts and clip cache: holding the canvas keeps it from painting
+		synchronized (SouthParkVodafone.canvas)
+		{
+			TextRenderer.selectFont(0);
+			assertEquals(12, TextRenderer.getFontHeight(0));
+			// letters 6, capitals 7, digits 6, a full stop 2, a space 3, one pixel between
+			assertEquals(6 + 1 + 7 + 1 + 6 + 1 + 2, TextRenderer.stringWidth(bytes("aB1."), 0));
+			assertEquals(6 + 1 + 3 + 1 + 6, TextRenderer.stringWidth(bytes("a b"), 0));
+			assertEquals(0, TextRenderer.stringWidth(bytes(""), 0));
+			assertEquals(6 + 1 + 6, TextRenderer.substringWidth(bytes("abcd"), 0, 1, 3));
+			assertEquals(6, TextRenderer.substringWidth(bytes("ab"), 1, 0, 5));
+			TextRenderer.selectFont(2);
+			assertEquals(5 + 1 + 5, TextRenderer.stringWidth(bytes("na"), 0));
+			assertEquals(5, TextRenderer.getCharWidth((byte) 0xf1));
 
-		Graphics g = Image.createImage(176, 220).getGraphics();
-		int[] clip = new int[4];
-		TextRenderer.resetClip(null);
-		TextRenderer.getClip(g, clip);
-		assertArrayEquals(new int[] { 0, 0, 176, 220 }, clip);
-		TextRenderer.setClipRect(g, -10, -10, 50, 50);
-		TextRenderer.getClip(g, clip);
-		assertArrayEquals(new int[] { 0, 0, 40, 40 }, clip);
-		TextRenderer.intersectClip(g, 20, 30, 100, 100);
-		TextRenderer.getClip(g, clip);
-		assertArrayEquals(new int[] { 20, 30, 20, 10 }, clip);
-		// no overlap: an empty clip at the origin
-		TextRenderer.intersectClip(g, 100, 100, 10, 10);
-		TextRenderer.getClip(g, clip);
-		assertArrayEquals(new int[] { 0, 0, 0, 0 }, clip);
+			Graphics g = Image.createImage(176, 220).getGraphics();
+			int[] clip = new int[4];
+			TextRenderer.resetClip(null);
+			TextRenderer.getClip(g, clip);
+			assertArrayEquals(new int[] { 0, 0, 176, 220 }, clip);
+			TextRenderer.setClipRect(g, -10, -10, 50, 50);
+			TextRenderer.getClip(g, clip);
+			assertArrayEquals(new int[] { 0, 0, 40, 40 }, clip);
+			TextRenderer.intersectClip(g, 20, 30, 100, 100);
+			TextRenderer.getClip(g, clip);
+			assertArrayEquals(new int[] { 20, 30, 20, 10 }, clip);
+			// no overlap: an empty clip at the origin
+			TextRenderer.intersectClip(g, 100, 100, 10, 10);
+			TextRenderer.getClip(g, clip);
+			assertArrayEquals(new int[] { 0, 0, 0, 0 }, clip);
 
-		// saved with its translation, restored after another
-		TextRenderer.setClipRect(g, 5, 6, 7, 8);
-		int[] saved = new int[6];
-		TextRenderer.saveClip(g, saved);
-		g.translate(10, 20);
-		TextRenderer.setClipRect(g, 0, 0, 500, 500);
-		TextRenderer.getClip(g, clip);
-		assertArrayEquals(new int[] { 0, 0, 166, 200 }, clip);
-		TextRenderer.restoreClip(g, saved);
-		assertEquals(0, g.getTranslateX());
-		TextRenderer.getClip(g, clip);
-		assertArrayEquals(new int[] { 5, 6, 7, 8 }, clip);
+			// saved with its translation, restored after another
+			TextRenderer.setClipRect(g, 5, 6, 7, 8);
+			int[] saved = new int[6];
+			TextRenderer.saveClip(g, saved);
+			g.translate(10, 20);
+			TextRenderer.setClipRect(g, 0, 0, 500, 500);
+			TextRenderer.getClip(g, clip);
+			assertArrayEquals(new int[] { 0, 0, 166, 200 }, clip);
+			TextRenderer.restoreClip(g, saved);
+			assertEquals(0, g.getTranslateX());
+			TextRenderer.getClip(g, clip);
+			assertArrayEquals(new int[] { 5, 6, 7, 8 }, clip);
 
-		byte[] table = new byte[4];
-		TextRenderer.writeShort(table, 2, (short) -2);
-		assertEquals(-2, TextRenderer.readShortAt(table, 2));
-		assertEquals(-2, TextRenderer.readShort(table, 0, 1));
+			byte[] table = new byte[4];
+			TextRenderer.writeShort(table, 2, (short) -2);
+			assertEquals(-2, TextRenderer.readShortAt(table, 2));
+			assertEquals(-2, TextRenderer.readShort(table, 0, 1));
+		}
 	}
 
 	@Test
