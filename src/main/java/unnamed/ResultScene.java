@@ -19,9 +19,6 @@ public class ResultScene extends Scene
 	// Time left (milliseconds)
 	private int timeLeft = TIME_LIMIT;
 	
-	// Set once the load has reached the top
-	private boolean lifted = false;
-	
 	// Scene sprites: the stand, the lifter and the pieces at both sides
 	private Sprite stand = GameScreen.getSprite(29), lifter = GameScreen.getSprite(31);
 	private Sprite[] pieces = new Sprite[8];
@@ -168,7 +165,6 @@ public class ResultScene extends Scene
 		if (lift >= TOP)
 		{
 			lift = TOP;
-			lifted = true;
 			setState(4);
 			GameScreen.logDebug("/Happy");
 		}
@@ -195,6 +191,6 @@ public class ResultScene extends Scene
 	 */
 	public final int getScore()
 	{
-		return lifted ? value : 0;
+		return lift >= TOP ? value : 0;
 	}
 }
