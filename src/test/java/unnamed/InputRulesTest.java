@@ -51,32 +51,36 @@ public class InputRulesTest extends GameHarness
 	@Test
 	public void keysMapToBitsAndKeypadAndArrowsToDirections() throws Exception
 	{
-		Assets canvas = new Assets();
-		canvas.nextScreen = new Recorder();
-		int[] codes = { '0', '5', '9', '*', '#', UP, DOWN, -3, -4, SELECT, LEFT_SOFT, RIGHT_SOFT, 'x' };
-		int[] bits = { 16, 512, 8192, 16384, 32768, 1, 2, 4, 8, 65536, 2097152, 4194304, 0 };
-		for (int i = 0; i < codes.length; i++)
-			assertEquals("key " + codes[i], bits[i], frame(canvas, new int[] { codes[i] }, new int[] { codes[i] }).keys[0]);
-		// the list holds every key of a frame and ends in 0
-		assertArrayEquals(new int[] { 32, 64, 0 }, java.util.Arrays.copyOf(frame(canvas, new int[] { '1', '2' }, new int[0]).keys, 3));
-
-		// keypad 2, 8, 4, 6 and the arrows give a direction; releasing gives none
-		int[][] moves = { { '2', 0, -1 }, { '8', 0, 1 }, { '4', -1, 0 }, { '6', 1, 0 }, { -3, -1, 0 }, { DOWN, 0, 1 } };
-		for (int[] m : moves)
+		// the key list is shared with the game's canvas: holding it keeps the game loop from clearing it
+		synchronized (SouthParkVodafone.canvas)
 		{
-			Recorder r = frame(canvas, new int[] { m[0] }, new int[0]);
-			assertEquals("x of " + m[0], m[1], r.dx);
-			assertEquals("y of " + m[0], m[2], r.dy);
-			r = frame(canvas, new int[0], new int[] { m[0] });
+			Assets canvas = new Assets();
+			canvas.nextScreen = new Recorder();
+			int[] codes = { '0', '5', '9', '*', '#', UP, DOWN, -3, -4, SELECT, LEFT_SOFT, RIGHT_SOFT, 'x' };
+			int[] bits = { 16, 512, 8192, 16384, 32768, 1, 2, 4, 8, 65536, 2097152, 4194304, 0 };
+			for (int i = 0; i < codes.length; i++)
+				assertEquals("key " + codes[i], bits[i], frame(canvas, new int[] { codes[i] }, new int[] { codes[i] }).keys[0]);
+			// the list holds every key of a frame and ends in 0
+			assertArrayEquals(new int[] { 32, 64, 0 }, java.util.Arrays.copyOf(frame(canvas, new int[] { '1', '2' }, new int[0]).keys, 3));
+
+			// keypad 2, 8, 4, 6 and the arrows give a direction; releasing gives none
+			int[][] moves = { { '2', 0, -1 }, { '8', 0, 1 }, { '4', -1, 0 }, { '6', 1, 0 }, { -3, -1, 0 }, { DOWN, 0, 1 } };
+			for (int[] m : moves)
+			{
+				Recorder r = frame(canvas, new int[] { m[0] }, new int[0]);
+				assertEquals("x of " + m[0], m[1], r.dx);
+				assertEquals("y of " + m[0], m[2], r.dy);
+				r = frame(canvas, new int[0], new int[] { m[0] });
+				assertEquals(0, r.dx);
+				assertEquals(0, r.dy);
+			}
+			// left and right at once cancel out
+			Recorder r = frame(canvas, new int[] { -3, -4 }, new int[0]);
 			assertEquals(0, r.dx);
-			assertEquals(0, r.dy);
+			frame(canvas, new int[0], new int[] { -3, -4 });
+			// a frame with no direction key reports none
+			assertEquals(9, frame(canvas, new int[] { '5' }, new int[] { '5' }).dx);
 		}
-		// left and right at once cancel out
-		Recorder r = frame(canvas, new int[] { -3, -4 }, new int[0]);
-		assertEquals(0, r.dx);
-		frame(canvas, new int[0], new int[] { -3, -4 });
-		// a frame with no direction key reports none
-		assertEquals(9, frame(canvas, new int[] { '5' }, new int[] { '5' }).dx);
 	}
 
 	private static Widget nameField(byte[] buffer, int maxLength)
