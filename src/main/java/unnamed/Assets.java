@@ -215,7 +215,7 @@ public class Assets extends FullCanvas implements Runnable {
         keyBitCount = 0;
     }
 
-    public final void onKeyDown(int keyCode, int gameAction) {
+    public synchronized final void onKeyDown(int keyCode, int gameAction) {
         int keyBit = mapKeyCode(gameAction, keyCode);
 
         // add to key buffer if not full (max 16 keys per frame)
@@ -234,7 +234,7 @@ public class Assets extends FullCanvas implements Runnable {
         changedKeys |= keyBit;
     }
 
-    public final void onKeyUp(int keyCode, int gameAction) {
+    public synchronized final void onKeyUp(int keyCode, int gameAction) {
         int keyBit = mapKeyCode(gameAction, keyCode);
 
         // update bitmasks and mark as released and changed
@@ -344,7 +344,7 @@ public class Assets extends FullCanvas implements Runnable {
             if ((otherReleased & keyBit) != 0) {
                 releasedKeys &= ~keyBit;
             }
-            changedKeys &= ~keyBit;
+            changedKeys &= ~(keyBit & ~(fireMask | moveMask));
         }
     }
 

@@ -103,6 +103,7 @@ public class Sound
 			id = forceID;
 		
 		Player player = null;
+		InputStream is = null;
 		
 		// An occupied forced slot is left as is, yet its id is still returned. If loading fails,
 		// the id is still returned with the slot left empty, and playing it returns false.
@@ -112,7 +113,7 @@ public class Sound
 			try
 			{
 				// Use media API to create a player
-				InputStream is = path.getClass().getResourceAsStream(path);
+				is = path.getClass().getResourceAsStream(path);
 				player = Manager.createPlayer(is, "audio/midi");
 				// Realizing and prefetching here moves setup cost to load time, leaving less for
 				// start.
@@ -123,7 +124,13 @@ public class Sound
 				sounds[id] = player;
 			}
 			catch (IOException e) { }
-			catch (MediaException e) { }
+			catch (MediaException e)
+			{
+				// A player that failed to realize or prefetch is closed, and its stream with it.
+				if (player != null)
+					player.close();
+				try { if (is != null) is.close(); } catch (IOException x) { }
+			}
 		}
 		
 		return id;
@@ -223,6 +230,10 @@ public class Sound
 		catch (IOException e) { }
 		catch (MediaException e) { }
 	
+		// A player that could not be created plays nothing.
+		if (effectPlayer == null)
+			return false;
+		
 		try
 		{
 			// Start sound
@@ -289,6 +300,10 @@ public class Sound
 		{
 			Player player = (Player)sounds[id];
 			
+			// A slot whose load failed holds no player.
+			if (player == null)
+				return false;
+			
 			try
 			{
 				// Rewind audio
@@ -351,23 +366,25 @@ public class Sound
 	 */
 	public final static boolean stopCurrent(int id)
 	{
-		// Stop effect if present
-		if (effectPlayer != null)
+		boolean effect = effectPlayer != null;
+		
+		// Stop and close the effect if present; the slot player is stopped as well.
+		if (effect)
 		{
-			// While an effect exists only the effect is stopped. The slot player keeps playing and
-			// true is returned.
 			try
 			{
 				effectPlayer.stop();
+				effectPlayer.close();
 				effectPlayer = null;
 			}
 			catch (MediaException e) { }
 		}
-		else if (id == -1)
-			return false;
+		
+		if (id == -1)
+			return effect;
 		// If Player is in use, stop it
 		else if (types[id] == 0)
-			return stopPlayer(id);
+			return stopPlayer(id) || effect;
 	
 		return true;
 	}

@@ -190,7 +190,7 @@ public class TextRenderer {
             // 104.
             upperOffset -= 96;
         } else {
-            if (!useImageFont)
+            if (!useImageFont && index!=-1)
                 currentFont = (Font)fontTable[index];
             glyphBase = 0;
             hasLowercase = false;
@@ -244,7 +244,7 @@ public class TextRenderer {
                     width = 0;
             }
         } else
-            width = currentFont.charWidth((char)chr);
+            width = currentFont.charWidth((char)(chr & 0xff));
         return width;
     }
 
@@ -425,7 +425,7 @@ public class TextRenderer {
             g.setColor(fontColor);
 
             for (int i = offset+start; i < offset+start+(end-start); i++) {
-                byte chr = Assets.getMemoryBufferCopy()[i];
+                byte chr = source[i];
                 char c = (char)(chr & 0xff);
                 drawChar(g, c, x, y, 0);
                 x += getCharWidth(chr);
@@ -476,6 +476,7 @@ public class TextRenderer {
             // With keepHeader the first int is a length that counts its own 4 bytes, so length-4
             // bytes follow. A zero length falls back to reading until end of stream. data must be
             // large enough either way, and any exception is swallowed, leaving data partly filled.
+            // The stream is closed either way.
             if(keepHeader)
                 length = dataIn.readInt();
             if (length!=0) {
@@ -496,6 +497,11 @@ public class TextRenderer {
                 }
             }
         } catch(Exception e) {
+        } finally {
+            try {
+                dataIn.close();
+            } catch(Exception e) {
+            }
         }
     }
 

@@ -74,7 +74,7 @@ public class Widget {
 		// and the old clip is restored afterwards.
 		if (savedClip != null) {
 			TextRenderer.saveClip(g, savedClip);
-			TextRenderer.setClipRect(g, 0, 0, Assets.getScreenHeight(), Assets.getScreenWidth());
+			TextRenderer.setClipRect(g, 0, 0, Assets.getScreenWidth(), Assets.getScreenHeight());
 		}
 
 		switch (this.type) {

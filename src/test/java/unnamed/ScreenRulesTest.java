@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -102,6 +103,50 @@ public class ScreenRulesTest extends GameHarness
 			TextRenderer.writeShort(table, 2, (short) -2);
 			assertEquals(-2, TextRenderer.readShortAt(table, 2));
 			assertEquals(-2, TextRenderer.readShort(table, 0, 1));
+		}
+	}
+
+	@Test
+	public void aSystemFontDrawsTheCallersTextAndAWidgetWithoutClipReachesTheWholeScreen() throws Exception
+	{
+		synchronized (SouthParkVodafone.canvas)
+		{
+			Object[] fonts = (Object[]) get(new TextRenderer(), "fontTable");
+			Font font = Font.getDefaultFont();
+			fonts[3] = font;
+			try
+			{
+				TextRenderer.selectFont(3);
+				// no slot: the system font stays
+				TextRenderer.selectFont(-1);
+				Image drawn = Image.createImage(60, 30), expected = Image.createImage(60, 30);
+				TextRenderer.drawSubstring(drawn.getGraphics(), bytes("xxHi"), 0, 0, 0, 2, 4);
+				Graphics e = expected.getGraphics();
+				e.setFont(font);
+				e.setColor(0xFFFFFF);
+				e.drawChar('H', 0, 0, 0);
+				e.drawChar('i', font.charWidth('H'), 0, 0);
+				int[] a = new int[60 * 30], b = new int[60 * 30];
+				drawn.getRGB(a, 0, 60, 0, 0, 60, 30);
+				expected.getRGB(b, 0, 60, 0, 0, 60, 30);
+				assertArrayEquals(b, a);
+			}
+			finally
+			{
+				fonts[3] = null;
+				TextRenderer.selectFont(0);
+			}
+
+			// a widget painted with its clip off covers the lower part of a 176 x 220 screen too
+			Widget fill = new Widget();
+			fill.initFillRect(0, 190, 176, 20, 255, 0, 0);
+			fill.setClipEnabled(false);
+			Image screen = Image.createImage(176, 220);
+			TextRenderer.resetClip(null);
+			fill.paint(screen.getGraphics());
+			int[] pixel = new int[1];
+			screen.getRGB(pixel, 0, 1, 10, 200, 1, 1);
+			assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
 		}
 	}
 

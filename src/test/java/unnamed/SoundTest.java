@@ -53,5 +53,14 @@ public class SoundTest
 		assertFalse(Sound.play(0, 1));
 		assertTrue(Sound.play(0, 0));
 		Sound.releaseAll();
+
+		// an effect played over the music: stopping stops both
+		Sound.init(1);
+		assertEquals(0, Sound.register("/Theme", 0, -1, true));
+		assertTrue(Sound.play(0, 0));
+		assertTrue(Sound.playOnce("/Go"));
+		assertTrue(Sound.stopCurrent(0));
+		assertTrue(slot(0).getState() != Player.STARTED);
+		Sound.releaseAll();
 	}
 }
