@@ -119,9 +119,12 @@ public class ScreenRulesTest extends GameHarness
 				TextRenderer.selectFont(3);
 				// no slot: the system font stays
 				TextRenderer.selectFont(-1);
+				// white text on black
 				Image drawn = Image.createImage(60, 30), expected = Image.createImage(60, 30);
-				TextRenderer.drawSubstring(drawn.getGraphics(), bytes("xxHi"), 0, 0, 0, 2, 4);
-				Graphics e = expected.getGraphics();
+				Graphics d = drawn.getGraphics(), e = expected.getGraphics();
+				d.fillRect(0, 0, 60, 30);
+				e.fillRect(0, 0, 60, 30);
+				TextRenderer.drawSubstring(d, bytes("xxHi"), 0, 0, 0, 2, 4);
 				e.setFont(font);
 				e.setColor(0xFFFFFF);
 				e.drawChar('H', 0, 0, 0);
