@@ -71,7 +71,8 @@ public class Assets extends FullCanvas implements Runnable {
      * getGameAction throws IllegalArgumentException for a code that is not a valid key. Game
      * action 0 lets mapKeyCode still map it by key code.
      */
-    public final void keyPressed(int keyCode) {        int gameAction;
+    public final void keyPressed(int keyCode) {
+        int gameAction;
         try {
             gameAction = getGameAction(keyCode);
         } catch (IllegalArgumentException _ex) {
@@ -80,7 +81,8 @@ public class Assets extends FullCanvas implements Runnable {
         onKeyDown(keyCode, gameAction);
     }
 
-    public final void keyReleased(int keyCode) {        int gameAction;
+    public final void keyReleased(int keyCode) {
+        int gameAction;
         try {
             gameAction = getGameAction(keyCode);
         } catch (IllegalArgumentException _ex) {

@@ -114,8 +114,7 @@ public class GameScreen implements Screen {
 
     private final void loadTheme() {
         Sound.init(1);
-        final String path;
-        GameScreen.themeId = Sound.register(path = new String("/Theme"), 0, 1, true);
+        GameScreen.themeId = Sound.register("/Theme", 0, 1, true);
     }
 
     public final boolean isFinished() {
@@ -128,49 +127,35 @@ public class GameScreen implements Screen {
             switch (this.sequenceIndex) {
                 case 0: {
                     Sound.init(5);
-                    final String happy = new String("/Happy");
-                    final String pos = new String("/Pos1");
-                    final String neg = new String("/Neg1");
-                    final String ready_set = new String("/Ready_set");
-                    final String go = new String("/Go");
-                    GameScreen.happyId = Sound.register(happy, 0, 1, true);
-                    Sound.register(pos, 0, 1, true);
-                    Sound.register(neg, 0, 1, true);
-                    GameScreen.readySetId = Sound.register(ready_set, 0, 1, true);
-                    GameScreen.goId = Sound.register(go, 0, 1, true);
+                    GameScreen.happyId = Sound.register("/Happy", 0, 1, true);
+                    Sound.register("/Pos1", 0, 1, true);
+                    Sound.register("/Neg1", 0, 1, true);
+                    GameScreen.readySetId = Sound.register("/Ready_set", 0, 1, true);
+                    GameScreen.goId = Sound.register("/Go", 0, 1, true);
                     this.scene = new HappyScene();
                     break;
                 }
                 case 1: {
                     Sound.init(1);
-                    final String path;
-                    GameScreen.germanThemeId = Sound.register(path = new String("/German_Dance"), 0, 1, true);
+                    GameScreen.germanThemeId = Sound.register("/German_Dance", 0, 1, true);
                     this.scene = new DanceScene();
                     break;
                 }
                 case 2: {
                     Sound.init(3);
-                    final String happy = new String("/Happy");
-                    final String sad = new String("/Sad");
-                    final String pos = new String("/Pos1");
-                    GameScreen.happyId = Sound.register(happy, 0, 1, true);
-                    Sound.register(sad, 0, 1, true);
-                    Sound.register(pos, 0, 1, true);
+                    GameScreen.happyId = Sound.register("/Happy", 0, 1, true);
+                    Sound.register("/Sad", 0, 1, true);
+                    Sound.register("/Pos1", 0, 1, true);
                     this.scene = new ResultScene(this.selectedValue);
                     break;
                 }
                 case 3: {
                     Sound.init(5);
-                    final String happy = new String("/Happy");
-                    final String pos = new String("/Pos1");
-                    final String neg = new String("/Neg1");
-                    final String ready_set = new String("/Ready_set");
-                    final String go = new String("/Go");
-                    GameScreen.happyId = Sound.register(happy, 0, 1, true);
-                    Sound.register(pos, 0, 1, true);
-                    Sound.register(neg, 0, 1, true);
-                    GameScreen.readySetId = Sound.register(ready_set, 0, 1, true);
-                    GameScreen.goId = Sound.register(go, 0, 1, true);
+                    GameScreen.happyId = Sound.register("/Happy", 0, 1, true);
+                    Sound.register("/Pos1", 0, 1, true);
+                    Sound.register("/Neg1", 0, 1, true);
+                    GameScreen.readySetId = Sound.register("/Ready_set", 0, 1, true);
+                    GameScreen.goId = Sound.register("/Go", 0, 1, true);
                     this.scene = new ReadyScene();
                     break;
                 }
@@ -1116,8 +1101,7 @@ public class GameScreen implements Screen {
             final Widget scoreValueLabel = new Widget();
             // Shift (2 - j) * 8 takes bytes 2, 1, 0 of the best medal word, one counter per medal
             // image.
-            final String dupString = Integer.toString(longNum >> (2 - j << 3) & 0xFF);
-            final String dup = new String(dupString);
+            final String dup = Integer.toString(longNum >> (2 - j << 3) & 0xFF);
             final int tensIndex = textOffset(26) + 3 * j;
             // Each counter needs at most two digits plus a terminator in a 3-byte cell.
             Assets.memoryBuffer[tensIndex + dup.length()] = 0;
@@ -1488,7 +1472,7 @@ public class GameScreen implements Screen {
             // the winner's medal word.
             final int rubyPart = this.coloredSlots[this.livesNth] >> 16 - (i << 3) & 0xFF;
             final int textOffset = textOffset(this.valueId(this.livesNth)) + i * 3;
-            final String dup = new String(Integer.toString(rubyPart));
+            final String dup = Integer.toString(rubyPart);
             // Writes the number into a 3-byte cell with a 0 terminator, so values above 99 would
             // overrun into the next cell.
             Assets.memoryBuffer[textOffset + dup.length()] = 0;
@@ -1539,7 +1523,7 @@ public class GameScreen implements Screen {
                 final Widget ruby = new Widget();
                 final int rubyPart = this.coloredSlots[tenNum] >> 16 - (i << 3) & 0xFF;
                 final int textOffset = textOffset(this.valueId(tenNum)) + i * 3;
-                final String dup = new String(Integer.toString(rubyPart));
+                final String dup = Integer.toString(rubyPart);
                 Assets.memoryBuffer[textOffset + dup.length()] = 0;
                 for (int l = dup.length() - 1; l >= 0; --l) {
                     Assets.memoryBuffer[textOffset + l] = (byte) dup.charAt(l);
@@ -1849,7 +1833,7 @@ public class GameScreen implements Screen {
         final Widget w = new Widget();
         final int k = this.tenRegister[n];
         if (this.sequenceIndex != 0 && this.sequenceIndex != 3) {
-            final String kString = new String(Integer.toString(k));
+            final String kString = Integer.toString(k);
             final int offset = textOffset(this.valueId(n));
             Assets.memoryBuffer[offset + kString.length()] = 0;
             for (int i = kString.length() - 1; i >= 0; --i) {

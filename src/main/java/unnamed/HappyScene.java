@@ -122,7 +122,7 @@ public class HappyScene extends Scene
 		for (int i = 0; i < 4; i++)
 		{
 			splashes[i][0] = TextRenderer.random.nextInt();
-			splashes[i][0] = java.lang.Math.abs(splashes[i][0] % 4);
+			splashes[i][0] = Math.abs(splashes[i][0] % 4);
 			splashes[i][1] = -1000;
 			splashes[i][2] = splashes[i][3] = 0;
 			splashes[i][4] = -1000;
@@ -149,12 +149,12 @@ public class HappyScene extends Scene
 	{
 		// Place the obstacle
 		if (init)
-			obstaclePos[obstacleID][0] = java.lang.Math.abs(TextRenderer.random.nextInt() % (screenWidth + ((TextSprite) obstacles[(obstacleID / 3)]).width)) - ((TextSprite) obstacles[(obstacleID / 3)]).width;
+			obstaclePos[obstacleID][0] = Math.abs(TextRenderer.random.nextInt() % (screenWidth + obstacles[(obstacleID / 3)].width)) - obstacles[(obstacleID / 3)].width;
 		else
-			obstaclePos[obstacleID][0] = java.lang.Math.abs(TextRenderer.random.nextInt() % (screenWidth / 4)) + screenWidth;
+			obstaclePos[obstacleID][0] = Math.abs(TextRenderer.random.nextInt() % (screenWidth / 4)) + screenWidth;
 		
 		// Determine y-position from a positive random number
-		int pos = java.lang.Math.abs(TextRenderer.random.nextInt() & Short.MAX_VALUE);
+		int pos = Math.abs(TextRenderer.random.nextInt() & Short.MAX_VALUE);
 		
 		// Must be at least 1 or the modulo and division below fail. For example horizonY 134 and
 		// tileCount 52 give 54.
@@ -271,7 +271,7 @@ public class HappyScene extends Scene
 		g.fillRect(0, tileCount, screenWidth, screenHeight - tileCount);
 		
 		// Draw distance (scrolling ground)
-		int offsetX = -((scrollX / 100) % ((TextSprite) ground).width);
+		int offsetX = -((scrollX / 100) % ground.width);
 		
 		while (offsetX < screenWidth)
 		{
@@ -280,7 +280,7 @@ public class HappyScene extends Scene
 			ground.paintSprite(g);
 			
 			// Next ground tile
-			offsetX += ((TextSprite) ground).width;
+			offsetX += ground.width;
 		}
 	}
 
@@ -308,7 +308,7 @@ public class HappyScene extends Scene
 	 */
 	private final void drawTiles(Graphics g)
 	{
-		int offsetX = -(scrollX + (18 % ((TextSprite) hero).width));
+		int offsetX = -(scrollX + (18 % hero.width));
 		
 		while (offsetX < screenWidth)
 		{
@@ -317,7 +317,7 @@ public class HappyScene extends Scene
 			hero.paintSprite(g);
 			
 			// Next sprite
-			offsetX += ((TextSprite) hero).width;
+			offsetX += hero.width;
 		}
 		
 		// Scroll offset of the coin tiles
@@ -346,12 +346,12 @@ public class HappyScene extends Scene
 					else
 						coin.currentFrame = 1;
 					
-					coin.setPosition(pos - ((TextSprite) coin).width / 2, hero.y + hero.height - coin.height);
+					coin.setPosition(pos - coin.width / 2, hero.y + hero.height - coin.height);
 					coin.paintSprite(g);
 				}
 				else if (tileTypes[index] == 11)
 				{
-					flag.setPosition(pos - ((TextSprite) flag).width / 2 + 15, hero.y + (hero.height - flag.height) / 2);
+					flag.setPosition(pos - flag.width / 2 + 15, hero.y + (hero.height - flag.height) / 2);
 					flag.paintSprite(g);
 				}
 			}
@@ -367,7 +367,7 @@ public class HappyScene extends Scene
 			if (splashes[i][1] > -1000)
 			{
 				// Splashes are dropped once fully past the left edge.
-				if (splashes[i][1] - offsetX < -((TextSprite) bird).width)
+				if (splashes[i][1] - offsetX < -bird.width)
 					splashes[i][1] = -1000;
 				else
 				{
@@ -414,10 +414,10 @@ public class HappyScene extends Scene
 					// screen.
 					int scrollX2 = scrollX - screenWidth / 2 - 15;
 					splashes[index][0] = TextRenderer.random.nextInt();
-					splashes[index][0] = java.lang.Math.abs(splashes[index][0] % 4);
-					splashes[index][1] = scrollX2 + screenWidth / 2 - ((TextSprite) bird).width / 2;
+					splashes[index][0] = Math.abs(splashes[index][0] % 4);
+					splashes[index][1] = scrollX2 + screenWidth / 2 - bird.width / 2;
 					splashes[index][2] = speed / 2;
-					splashes[index][3] = (int)java.lang.System.currentTimeMillis();
+					splashes[index][3] = (int)System.currentTimeMillis();
 					splashes[index][4] = splashes[index][1];
 				}
 			}
@@ -442,11 +442,11 @@ public class HappyScene extends Scene
 		}
 		
 		// Bob Y position while scrolling
-		offsetY += java.lang.Math.abs((scrollX / 20) % 3 - 1) - 1;
+		offsetY += Math.abs((scrollX / 20) % 3 - 1) - 1;
 		
 		// Paint pet
 		pet.currentFrame = offset;
-		pet.setPosition((screenWidth - ((TextSprite) pet).width) / 2, offsetY);
+		pet.setPosition((screenWidth - pet.width) / 2, offsetY);
 		pet.paintSprite(g);
 	}
 	
@@ -479,10 +479,10 @@ public class HappyScene extends Scene
 			
 			// Determine vertical center of the timer bar
 			int height = TextRenderer.getFontHeight(0);
-			int centerY = java.lang.Math.max(height, cloud.height) / 2;
+			int centerY = Math.max(height, cloud.height) / 2;
 			
 			// Paint the cloud at the right
-			cloud.setPosition(screenWidth - ((TextSprite) cloud).width - 1, centerY - cloud.height / 2);
+			cloud.setPosition(screenWidth - cloud.width - 1, centerY - cloud.height / 2);
 			cloud.paintSprite(g);
 			
 			// Draw the timer at the left of the cloud image
@@ -570,7 +570,7 @@ public class HappyScene extends Scene
 			
 			// Obstacles fully past the left edge re-enter between screenWidth and 1.25
 			// screenWidth.
-			if (obstaclePos[i][0] < -((TextSprite) obstacles[(i / 3)]).width)
+			if (obstaclePos[i][0] < -obstacles[(i / 3)].width)
 				placeObstacle(i, false);
 		}
 		
@@ -580,7 +580,7 @@ public class HappyScene extends Scene
 			if (splashes[i][1] != -1000)
 			{
 				// Use milliseconds to track elapsed time
-				int elapsedTime = (int)java.lang.System.currentTimeMillis() - splashes[i][3];
+				int elapsedTime = (int)System.currentTimeMillis() - splashes[i][3];
 				// Here x = start + v*t/2000 - t*t/1000000, with v half the launch speed. Speed 60
 				// at 1000 ms gives +14 pixels.
 				splashes[i][1] = splashes[i][4] + splashes[i][2] * elapsedTime / 2000 - elapsedTime * elapsedTime / 1000000;

@@ -109,18 +109,16 @@ public class ReadyScene extends Scene {
       highSpeedMark = GameScreen.getSprite(18);
       roadEnd = GameScreen.getSprite(19);
       roadEnd.setPosition(-1, -1);
-      // The casts require these sprites to be TextSprite instances, or a ClassCastException is
-      // thrown.
-      pixelScale = roadTile.height * 1000 / ((TextSprite)roadTile).width;
+      pixelScale = roadTile.height * 1000 / roadTile.width;
       horizonY = screenHeight * 2 / 5;
       cartX = screenWidth / 48;
       // Reset point is 0 to screenWidth/2 - 1 px beyond the sprite's width off the left edge.
       // screenWidth must be at least 2 or the modulo divides by zero.
-      cartResetX = -((TextSprite)cartSprite).width - Math.abs(TextRenderer.random.nextInt() % (screenWidth / 2));
+      cartResetX = -cartSprite.width - Math.abs(TextRenderer.random.nextInt() % (screenWidth / 2));
       ghostX = -100;
       ghostResetX = -100;
       flagX = screenWidth / 48;
-      flagResetX = -((TextSprite)flag).width - Math.abs(TextRenderer.random.nextInt() % (screenWidth / 2));
+      flagResetX = -flag.width - Math.abs(TextRenderer.random.nextInt() % (screenWidth / 2));
 
       for(int i = 0; i < trackValues.length; ++i) {
          trackValues[i] = Math.abs(TextRenderer.random.nextInt() % 3) + 1;
@@ -162,7 +160,7 @@ public class ReadyScene extends Scene {
          this.paintCart(graphics);
          // First tile starts at or left of x = 0: distance 130 with 40-px tiles gives -10. Each
          // following tile steps one tile right and one tile down, following the slope.
-         int tileX = -this.distance % ((TextSprite)this.roadTile).width;
+         int tileX = -this.distance % this.roadTile.width;
          int tileY = tileX * this.pixelScale / 1000 + this.horizonY;
 
          while(tileX < this.screenWidth) {
@@ -182,7 +180,7 @@ public class ReadyScene extends Scene {
                      this.roadEnd.setPosition(endX, endY);
                      // Set once, when the road end's right edge is left of the centred runner's
                      // left edge; it starts the fall in paintRunner.
-                     if(this.hitTime == 0L && endX + ((TextSprite)this.roadEnd).width < this.screenWidth / 2 - ((TextSprite)this.runner).width / 2) {
+                     if(this.hitTime == 0L && endX + this.roadEnd.width < this.screenWidth / 2 - this.runner.width / 2) {
                         this.hitTime = System.currentTimeMillis();
                      }
                   }
@@ -197,40 +195,40 @@ public class ReadyScene extends Scene {
 
             // White fill from under each tile to the bottom of the screen.
             graphics.setColor(16777215);
-            graphics.fillRect(tileX, tileY + this.roadTile.height, ((TextSprite)this.roadTile).width, this.screenHeight - tileY - this.roadTile.height);
+            graphics.fillRect(tileX, tileY + this.roadTile.height, this.roadTile.width, this.screenHeight - tileY - this.roadTile.height);
             this.roadTile.setPosition(tileX, tileY);
             this.roadTile.paintSprite(graphics);
-            tileX += ((TextSprite)this.roadTile).width;
+            tileX += this.roadTile.width;
             tileY += this.roadTile.height;
          }
       }
    }
 
    private final void paintCart(Graphics graphics) {
-      if(this.cartX >= -((TextSprite)this.cartSprite).width) {
+      if(this.cartX >= -this.cartSprite.width) {
          // Top is 8/11 of the sprite height above the road line at cartX.
          int cartY = this.cartX * this.pixelScale / 1000 + this.horizonY - this.cartSprite.height * 8 / 11;
          this.cartSprite.setPosition(this.cartX, cartY);
          this.cartSprite.paintSprite(graphics);
       } else if(this.cartX <= this.cartResetX && this.distance < 14360 + this.screenWidth) {
          this.cartX = this.screenWidth;
-         this.cartResetX = -((TextSprite)this.cartSprite).width - Math.abs(TextRenderer.random.nextInt() % (this.screenWidth / 2));
+         this.cartResetX = -this.cartSprite.width - Math.abs(TextRenderer.random.nextInt() % (this.screenWidth / 2));
       }
 
-      if(this.ghostX >= -((TextSprite)this.cartSprite).width) {
+      if(this.ghostX >= -this.cartSprite.width) {
          int ghostY = this.ghostX * this.pixelScale / 1000 + this.horizonY - this.cartSprite.height * 8 / 11;
          // Both carts reuse one sprite, so its position is set right before each paint.
          this.cartSprite.setPosition(this.ghostX, ghostY);
          this.cartSprite.paintSprite(graphics);
       } else if(this.ghostX <= this.ghostResetX && this.distance < 14360 + this.screenWidth) {
          this.ghostX = this.screenWidth;
-         this.ghostResetX = -((TextSprite)this.cartSprite).width - Math.abs(TextRenderer.random.nextInt() % (this.screenWidth / 2));
+         this.ghostResetX = -this.cartSprite.width - Math.abs(TextRenderer.random.nextInt() % (this.screenWidth / 2));
       }
 
    }
 
    private final void paintRunner(Graphics graphics) {
-      int runnerX = (this.screenWidth - ((TextSprite)this.runner).width) / 2 + this.beatOffset;
+      int runnerX = (this.screenWidth - this.runner.width) / 2 + this.beatOffset;
       // Top is 17/40 of the runner's height above the road at runnerX. beatOffset shifts it right
       // during updateFade.
       int runnerY = runnerX * this.pixelScale / 1000 + this.horizonY - this.runner.height * 17 / 40;
@@ -308,18 +306,18 @@ public class ReadyScene extends Scene {
          // Negative slots are spacing before the first obstacle and draw nothing.
          if(slot >= 0) {
             if(this.trackStates[slot] == 1) {
-               int spriteX = slotX - ((TextSprite)this.coin).width / 2;
+               int spriteX = slotX - this.coin.width / 2;
                this.coin.setPosition(spriteX, spriteX * this.pixelScale / 1000 + this.horizonY + this.coin.height / 2);
                this.coin.paintSprite(graphics);
             } else if(this.trackValues[slot] < 10) {
                if(this.trackStates[slot] == 2) {
-                  int spriteX = slotX - ((TextSprite)this.missedObstacle).width / 2;
+                  int spriteX = slotX - this.missedObstacle.width / 2;
                   this.missedObstacle.setPosition(spriteX, spriteX * this.pixelScale / 1000 + this.horizonY + this.missedObstacle.height / 2);
                   // Frame index is the slot's key value, 1 to 3.
                   this.missedObstacle.currentFrame = this.trackValues[slot];
                   this.missedObstacle.paintSprite(graphics);
                } else {
-                  int spriteX = slotX - ((TextSprite)this.obstacleA).width / 2;
+                  int spriteX = slotX - this.obstacleA.width / 2;
                   this.obstacleA.setPosition(spriteX, spriteX * this.pixelScale / 1000 + this.horizonY + this.obstacleA.height / 2);
                   this.obstacleA.currentFrame = this.trackValues[slot];
                   this.obstacleA.paintSprite(graphics);
@@ -333,13 +331,13 @@ public class ReadyScene extends Scene {
    }
 
    private final void paintFlag(Graphics graphics) {
-      if(this.flagX >= -((TextSprite)this.flag).width) {
+      if(this.flagX >= -this.flag.width) {
          int flagY = this.flagX * this.pixelScale / 1000 + this.horizonY + 25;
          this.flag.setPosition(this.flagX, flagY);
          this.flag.paintSprite(graphics);
       } else if(this.flagX <= this.flagResetX && this.distance < 14360 + this.screenWidth) {
          this.flagX = this.screenWidth;
-         this.flagResetX = -((TextSprite)this.flag).width - Math.abs(TextRenderer.random.nextInt() % (this.screenWidth / 2));
+         this.flagResetX = -this.flag.width - Math.abs(TextRenderer.random.nextInt() % (this.screenWidth / 2));
       }
 
    }
@@ -363,7 +361,7 @@ public class ReadyScene extends Scene {
          // Icon and text are centred vertically on the taller of font and icon. The icon sits 1 px
          // from the right edge and the text ends 5 px left of it.
          int centerY = Math.max(fontHeight, this.scoreSprite.height) / 2;
-         this.scoreSprite.setPosition(this.screenWidth - ((TextSprite)this.scoreSprite).width - 1, centerY - this.scoreSprite.height / 2);
+         this.scoreSprite.setPosition(this.screenWidth - this.scoreSprite.width - 1, centerY - this.scoreSprite.height / 2);
          this.scoreSprite.paintSprite(graphics);
          TextRenderer.drawString(graphics, Assets.memoryBuffer, timeText, this.scoreSprite.x - textWidth - 5, centerY - fontHeight / 2, 0, 20);
       }

@@ -59,7 +59,7 @@ public class ResultScene extends Scene
 		g.fillRect(0, floorY, screenWidth, screenHeight - floorY);
 		
 		// Draw the stand in the middle
-		stand.setPosition((screenWidth - ((TextSprite) stand).width) / 2, floorY - stand.height);
+		stand.setPosition((screenWidth - stand.width) / 2, floorY - stand.height);
 		stand.paintSprite(g);
 		
 		// Stack the pieces up from the floor, even ones at the left, odd ones at the right
@@ -75,7 +75,7 @@ public class ResultScene extends Scene
 			else
 			{
 				rightY -= pieces[i].height;
-				pieces[i].setPosition(screenWidth - ((TextSprite) pieces[i]).width - 1, rightY);
+				pieces[i].setPosition(screenWidth - pieces[i].width - 1, rightY);
 			}
 			pieces[i].paintSprite(g);
 		}
@@ -84,7 +84,7 @@ public class ResultScene extends Scene
 		if (!super.paused)
 		{
 			int bottomY = floorY - lifter.height;
-			lifter.setPosition((screenWidth - ((TextSprite) lifter).width) / 2, bottomY - (bottomY - stand.y) * lift / TOP);
+			lifter.setPosition((screenWidth - lifter.width) / 2, bottomY - (bottomY - stand.y) * lift / TOP);
 			lifter.paintSprite(g);
 		}
 		

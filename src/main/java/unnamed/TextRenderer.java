@@ -44,10 +44,6 @@ public class TextRenderer {
 
     public static Random random = new Random(System.currentTimeMillis());
 
-    static {
-        new StringBuffer(25);
-    }
-
     public TextRenderer() {
     }
 
@@ -204,10 +200,9 @@ public class TextRenderer {
     }
 
     public static final int getFontHeight(int num) {
-        int n = num;
         // Byte 0 of a font header is its line height. The branch depends on the selected font
         // type, not on slot num.
-        return(useImageFont) ? fontData[fontOffsets[n]+0] : ((Font)fontTable[num]).getHeight();
+        return(useImageFont) ? fontData[fontOffsets[num]+0] : ((Font)fontTable[num]).getHeight();
     }
 
     public static final int getCharWidth(byte chr) {
@@ -232,8 +227,7 @@ public class TextRenderer {
                     // Symbol entries are 3-byte records after the pair tables, ended by a -1 byte.
                     // pos is the byte distance into that list.
                     int pos = findGlyph(c, maxGlyphs+digitOffset);
-                    boolean found;
-                    if (found = hasSymbols && pos!=-1)
+                    if (hasSymbols && pos!=-1)
                         index = digitOffset+pos+1;
                 }
                 if (index!=-1)

@@ -313,7 +313,7 @@ public class Widget {
 		this.y = y;
 		sprite = GameScreen.getSprite(spriteIndex);
 		this.frame = frame;
-		width = ((TextSprite) sprite).width;
+		width = sprite.width;
 		height = sprite.height;
 		sprite.setPosition(x, y);
 	}
@@ -838,10 +838,10 @@ public class Widget {
 
 		if (firstLine != 0) {
 			if (arrowsBeside)
-				arrowSprite.setPosition(x + (width >> 1) - (((TextSprite) arrowSprite).width >> 1) - 3, y
+				arrowSprite.setPosition(x + (width >> 1) - (arrowSprite.width >> 1) - 3, y
 						+ visibleLines * fontHeight - 1);
 			else
-				arrowSprite.setPosition(x + (width >> 1) - (((TextSprite) arrowSprite).width >> 1), y
+				arrowSprite.setPosition(x + (width >> 1) - (arrowSprite.width >> 1), y
 						- 1 - arrowSprite.height);
 
 			arrowSprite.currentFrame = 0;
@@ -850,10 +850,10 @@ public class Widget {
 
 		if (hiddenBelow) {
 			if (arrowsBeside)
-				arrowSprite.setPosition(x + (width >> 1) - (((TextSprite) arrowSprite).width >> 1) + 3, y
+				arrowSprite.setPosition(x + (width >> 1) - (arrowSprite.width >> 1) + 3, y
 						+ visibleLines * fontHeight + 1);
 			else
-				arrowSprite.setPosition(x + (width >> 1) - (((TextSprite) arrowSprite).width >> 1), y
+				arrowSprite.setPosition(x + (width >> 1) - (arrowSprite.width >> 1), y
 						+ visibleLines * fontHeight + 1);
 
 			arrowSprite.currentFrame = 1;
@@ -982,7 +982,7 @@ public class Widget {
 		TextRenderer.restoreClip(g, clip);
 
 		if (scrollTop != 0) {
-			arrowSprite.setPosition(x + (width >> 1) - (((TextSprite) arrowSprite).width >> 1) + arrowOffsetX, y
+			arrowSprite.setPosition(x + (width >> 1) - (arrowSprite.width >> 1) + arrowOffsetX, y
 					- arrowSprite.height / 2 - 1 + arrowOffsetY);
 			arrowSprite.currentFrame = 0;
 			arrowSprite.paintSprite(g);
@@ -995,7 +995,7 @@ public class Widget {
 		last.scrollIntoRange(10, lineHeight + 10);
 
 		if ((column.size() - scrollTop - 1) * lineHeight + (last.y + last.height - 10) > height + 3) {
-			arrowSprite.setPosition(x + (width >> 1) - (((TextSprite) arrowSprite).width >> 1) + arrowOffsetX, y
+			arrowSprite.setPosition(x + (width >> 1) - (arrowSprite.width >> 1) + arrowOffsetX, y
 					+ height - arrowSprite.height / 2 + 4);
 
 			arrowSprite.currentFrame = 1;
@@ -1352,7 +1352,7 @@ public class Widget {
 
 	private final void setValueText(int newValue) {
 		value = newValue;
-		String text = new String(Integer.toString(value));
+		String text = Integer.toString(value);
 		int len = text.length();
 
 		for (int i = 0; i < len; i++)
@@ -1369,7 +1369,7 @@ public class Widget {
 
 		// The arrow position is computed once, from the width at the first paint.
 		if (arrowX == -1)
-			arrowX = x + (width - ((TextSprite) arrowSprite).width) / 2;
+			arrowX = x + (width - arrowSprite.width) / 2;
 
 		// Each arrow is drawn only when a further step stays within range.
 		if (value + step <= maxValue) {
