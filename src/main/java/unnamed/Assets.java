@@ -19,8 +19,8 @@ public class Assets extends FullCanvas implements Runnable {
     public static byte[] memoryBuffer;
     public static int frameDelta;   // ms since last frame, clamped to [0, 200]
     public static long lastFrameTime;
-    public int fireMask = 15;   // direction keys (bits 0-3)
-    public int moveMask = 5440;  // keypad 2, 4, 6, 8 (bits 6, 8, 10, 12)
+    public int directionMask = 15;   // direction keys (bits 0-3)
+    public int keypadMask = 5440;  // keypad 2, 4, 6, 8 (bits 6, 8, 10, 12)
     private static int[] keyBits;
     private static short keyBitCount;
     public Screen nextScreen;
@@ -75,7 +75,7 @@ public class Assets extends FullCanvas implements Runnable {
         int gameAction;
         try {
             gameAction = getGameAction(keyCode);
-        } catch (IllegalArgumentException _ex) {
+        } catch (IllegalArgumentException e) {
             gameAction = 0;
         }
         onKeyDown(keyCode, gameAction);
@@ -85,7 +85,7 @@ public class Assets extends FullCanvas implements Runnable {
         int gameAction;
         try {
             gameAction = getGameAction(keyCode);
-        } catch (IllegalArgumentException _ex) {
+        } catch (IllegalArgumentException e) {
             gameAction = 0;
         }
         onKeyUp(keyCode, gameAction);
@@ -150,7 +150,7 @@ public class Assets extends FullCanvas implements Runnable {
                 } finally {
                     try {
                         this.wait();
-                    } catch (InterruptedException _ex) {
+                    } catch (InterruptedException e) {
                     }
                 }
                 return;
@@ -246,14 +246,14 @@ public class Assets extends FullCanvas implements Runnable {
     }
 
     /**
-     * onInput gets the raw key list before the translation below. moveMask must hold only keypad
+     * onInput gets the raw key list before the translation below. keypadMask must hold only keypad
      * 2, 4, 6 or 8, since the arithmetic assumes those digits.
      */
     public final void updateInput() {
         nextScreen.onInput(keyBits);
 
         // Keypad 2/4/6/8: translate into the direction key bits
-        int moveKeys = changedKeys & moveMask;
+        int moveKeys = changedKeys & keypadMask;
         if (moveKeys != 0) {
             int bitPos = 0;
             while (moveKeys != 0) {
@@ -301,12 +301,12 @@ public class Assets extends FullCanvas implements Runnable {
         }
 
         // Direction keys: convert to a direction in [-1..1] per axis
-        int fireKeys = changedKeys & fireMask;
+        int fireKeys = changedKeys & directionMask;
         // The position comes from keys pressed this frame, not from heldKeys, so a frame with only
         // releases reports (0, 0).
         if (fireKeys != 0) {
-            int activePressed = pressedKeys & fireMask;
-            int activeReleased = releasedKeys & fireMask;
+            int activePressed = pressedKeys & directionMask;
+            int activeReleased = releasedKeys & directionMask;
 
             int horizNibble = activePressed >> 2 & 3;
             int vertNibble = activePressed & 3;
@@ -316,26 +316,26 @@ public class Assets extends FullCanvas implements Runnable {
             int vertPos = vertNibble % 3 != 0 ? 2 * vertNibble - 3 : 0;
 
             // Keys not both pressed and released this frame get cleared
-            int noChange = ~(activePressed & activeReleased) & fireMask;
+            int noChange = ~(activePressed & activeReleased) & directionMask;
 
             // Deliver direction to the screen
             nextScreen.onPointer(horizPos, vertPos);
 
             // Pressed bits are always consumed. A key both pressed and released keeps its release
             // and changed bits, so the next frame reports (0, 0) for it.
-            pressedKeys &= ~fireMask;
+            pressedKeys &= ~directionMask;
             releasedKeys &= ~noChange;
             changedKeys &= ~noChange;
         }
 
         // Other keys: clear their state bit by bit
-        int otherPressed = pressedKeys & ~(fireMask | moveMask);
+        int otherPressed = pressedKeys & ~(directionMask | keypadMask);
         // Other keys reach the screen only through the onInput list; their per-frame bits are just
         // dropped here.
-        int otherReleased = releasedKeys & ~(fireMask | moveMask);
+        int otherReleased = releasedKeys & ~(directionMask | keypadMask);
 
         for (int i = 0; i < 32; i++) {
-            int remaining = changedKeys & ~(fireMask | moveMask);
+            int remaining = changedKeys & ~(directionMask | keypadMask);
             if (remaining == 0) {
                 break;  // no more keys to process
             }
@@ -346,7 +346,7 @@ public class Assets extends FullCanvas implements Runnable {
             if ((otherReleased & keyBit) != 0) {
                 releasedKeys &= ~keyBit;
             }
-            changedKeys &= ~(keyBit & ~(fireMask | moveMask));
+            changedKeys &= ~(keyBit & ~(directionMask | keypadMask));
         }
     }
 

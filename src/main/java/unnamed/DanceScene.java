@@ -390,15 +390,15 @@ public class DanceScene extends Scene {
                 if (keyCode == Scene.keyMasks[stepValues[previousIndex]] && stepStates[previousIndex] == 0) {
                     // hit quality from the distance to the beat
                     int d = previousDist * 30 * 2 / 45;
-                    int wrongParabola = curve[30 - d];
-                    score += wrongParabola * 10 / 10000;
+                    int hitCurve = curve[30 - d];
+                    score += hitCurve * 10 / 10000;
                     // The bonus grows by the run length before this hit, so n straight hits add
                     // 0+1+...+(n-1), e.g. 6 for 4 hits.
                     pendingBonus += hitRun;
                     hitRun++;
                     combo++;
                     // Dividing by 10001 keeps a perfect 10000 at 2, so states stay 2..4.
-                    stepStates[previousIndex] = 2 + wrongParabola * 3 / 10001;
+                    stepStates[previousIndex] = 2 + hitCurve * 3 / 10001;
 
                     // trigger dance animation
                     int animLevel = combo * 4 / 20;

@@ -2512,7 +2512,7 @@ public class GameScreen implements Screen {
         return k;
     }
 
-    public static final Widget buildTitleBar(final int frame, final int n) {
+    public static final Widget buildPauseScreen(final int frame, final int n) {
         final Widget root = new Widget();
         root.initContainer();
         final Widget barLbl = new Widget();
@@ -2526,7 +2526,7 @@ public class GameScreen implements Screen {
         return root;
     }
 
-    public static final Widget buildBackBar() {
+    public static final Widget buildQuitScreen() {
         final Widget root = new Widget();
         root.initContainer();
         final Widget barLbl = new Widget();
@@ -2538,9 +2538,9 @@ public class GameScreen implements Screen {
         return root;
     }
 
-    public static final void logDebug(final String msg) {
+    public static final void playSound(final String msg) {
         if (Sound.enabled) {
-            Sound.log(msg);
+            Sound.playKey(msg);
         }
     }
 }

@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Graphics;
 public class HappyScene extends Scene
 {
 	// Range of the speed divisor used for the obstacle parallax
-	private int groundLevel = 2, skyHeight = 20;
+	private int minDivisor = 2, maxDivisor = 20;
 	
 	// Scene sprites
-	private Sprite hero, coin, pet, ground, cloud, bird, flag, obstacles[];
+	private Sprite tile, coin, runner, ground, cloud, splash, flag, obstacles[];
 	
 	// Obstacle x, y, speed divisor and movement remainder, and the splash
 	// animation data
@@ -37,7 +37,7 @@ public class HappyScene extends Scene
 	private int jumpStartX;
 	
 	// Y-position where the sky ends and y-position of the tile row
-	private int tileCount, horizonY;
+	private int skyBottom, tileRowY;
 	
 	// Set the level ids and track indices
 	public final void init() 
@@ -50,12 +50,12 @@ public class HappyScene extends Scene
 	
 	public HappyScene()
 	{
-		hero = GameScreen.getSprite(21);
+		tile = GameScreen.getSprite(21);
 		coin = GameScreen.getSprite(20);
-		pet = GameScreen.getSprite(23);
+		runner = GameScreen.getSprite(23);
 		ground = GameScreen.getSprite(27);
 		cloud = GameScreen.getSprite(16);
-		bird = GameScreen.getSprite(28);
+		splash = GameScreen.getSprite(28);
 		flag = GameScreen.getSprite(22);
 		
 		obstacles = new Sprite[3];
@@ -84,8 +84,8 @@ public class HappyScene extends Scene
 		}
 		
 		// Sky height is a quarter of the screen, e.g. 52 for a 208 pixel screen.
-		tileCount = screenHeight / 4;
-		horizonY = ((3 * screenHeight / 5) + hero.height / 2);
+		skyBottom = screenHeight / 4;
+		tileRowY = ((3 * screenHeight / 5) + tile.height / 2);
 		
 		// Add finish tile
 		tileTypes[tileTypes.length - 2] = 1;
@@ -156,22 +156,22 @@ public class HappyScene extends Scene
 		// Determine y-position from a positive random number
 		int pos = Math.abs(TextRenderer.random.nextInt() & Short.MAX_VALUE);
 		
-		// Must be at least 1 or the modulo and division below fail. For example horizonY 134 and
-		// tileCount 52 give 54.
-		int maxDistance = (horizonY - tileCount) * 2 / 3;
+		// Must be at least 1 or the modulo and division below fail. For example tileRowY 134 and
+		// skyBottom 52 give 54.
+		int maxDistance = (tileRowY - skyBottom) * 2 / 3;
 		
 		// Square the random value to spread obstacles unevenly over the depth range
 		pos = pos * pos % maxDistance;
 		
 		// pos * pos stays below 2^31 because pos is at most 32767. Bottom edges land from
-		// tileCount + 5 to tileCount + 4 + maxDistance.
-		obstaclePos[obstacleID][1] = pos + tileCount - obstacles[(obstacleID / 3)].height + 5;
+		// skyBottom + 5 to skyBottom + 4 + maxDistance.
+		obstaclePos[obstacleID][1] = pos + skyBottom - obstacles[(obstacleID / 3)].height + 5;
 		
 		// Lower (nearer) obstacles get a smaller speed divisor, so they move faster
-		int factor = (skyHeight - groundLevel) * 10000 / maxDistance;
+		int factor = (maxDivisor - minDivisor) * 10000 / maxDistance;
 		// Scaled by 10000 to keep integer precision. With maxDistance 54, factor is 3333 and the
 		// divisor runs from 19 at pos 0 down to 2 at pos 53.
-		obstaclePos[obstacleID][2] = factor * (maxDistance - pos) / 10000 + groundLevel;
+		obstaclePos[obstacleID][2] = factor * (maxDistance - pos) / 10000 + minDivisor;
 		obstaclePos[obstacleID][3] = 0;
 		
 		// Re-position the obstacle in the draw order, which is sorted by bottom edge
@@ -248,9 +248,9 @@ public class HappyScene extends Scene
 		// Draw ground tiles
 		drawTiles(g);
 		
-		// Draw pet
+		// Draw runner
 		if (!super.paused)
-			drawPet(g);
+			drawRunner(g);
 		
 		// Draw timer
 		drawTimer(g);
@@ -264,11 +264,11 @@ public class HappyScene extends Scene
 	{
 		// Draw background sky
 		g.setColor(69, 177, 233);
-		g.fillRect(0, 0, screenWidth, tileCount);
+		g.fillRect(0, 0, screenWidth, skyBottom);
 		
 		// Draw ground
 		g.setColor(33, 153, 53);
-		g.fillRect(0, tileCount, screenWidth, screenHeight - tileCount);
+		g.fillRect(0, skyBottom, screenWidth, screenHeight - skyBottom);
 		
 		// Draw distance (scrolling ground)
 		int offsetX = -((scrollX / 100) % ground.width);
@@ -276,7 +276,7 @@ public class HappyScene extends Scene
 		while (offsetX < screenWidth)
 		{
 			// Draw ground tile
-			ground.setPosition(offsetX, tileCount - ground.height);
+			ground.setPosition(offsetX, skyBottom - ground.height);
 			ground.paintSprite(g);
 			
 			// Next ground tile
@@ -308,16 +308,16 @@ public class HappyScene extends Scene
 	 */
 	private final void drawTiles(Graphics g)
 	{
-		int offsetX = -(scrollX + (18 % hero.width));
+		int offsetX = -(scrollX + (18 % tile.width));
 		
 		while (offsetX < screenWidth)
 		{
 			// Draw tile row
-			hero.setPosition(offsetX, horizonY);
-			hero.paintSprite(g);
+			tile.setPosition(offsetX, tileRowY);
+			tile.paintSprite(g);
 			
 			// Next sprite
-			offsetX += hero.width;
+			offsetX += tile.width;
 		}
 		
 		// Scroll offset of the coin tiles
@@ -346,12 +346,12 @@ public class HappyScene extends Scene
 					else
 						coin.currentFrame = 1;
 					
-					coin.setPosition(pos - coin.width / 2, hero.y + hero.height - coin.height);
+					coin.setPosition(pos - coin.width / 2, tile.y + tile.height - coin.height);
 					coin.paintSprite(g);
 				}
 				else if (tileTypes[index] == 11)
 				{
-					flag.setPosition(pos - flag.width / 2 + 15, hero.y + (hero.height - flag.height) / 2);
+					flag.setPosition(pos - flag.width / 2 + 15, tile.y + (tile.height - flag.height) / 2);
 					flag.paintSprite(g);
 				}
 			}
@@ -367,26 +367,26 @@ public class HappyScene extends Scene
 			if (splashes[i][1] > -1000)
 			{
 				// Splashes are dropped once fully past the left edge.
-				if (splashes[i][1] - offsetX < -bird.width)
+				if (splashes[i][1] - offsetX < -splash.width)
 					splashes[i][1] = -1000;
 				else
 				{
-					bird.currentFrame = splashes[i][0];
-					bird.setPosition(splashes[i][1] - offsetX, pet.y + pet.height / 2);
-					bird.paintSprite(g);
+					splash.currentFrame = splashes[i][0];
+					splash.setPosition(splashes[i][1] - offsetX, runner.y + runner.height / 2);
+					splash.paintSprite(g);
 				}
 			}
 		}
 	}
 
 	/**
-	 * Paints the pet and starts splashes while jumping
+	 * Paints the runner and starts splashes while jumping
 	 * @param g The current Graphics object
 	 */
-	private final void drawPet(Graphics g)
+	private final void drawRunner(Graphics g)
 	{
 		// Initialize variables 
-		int offset = 0, offsetY = hero.y + (hero.height / 2) - pet.height;
+		int offset = 0, offsetY = tile.y + (tile.height / 2) - runner.height;
 		
 		// Check for jump
 		if (jumpStartX != 0)
@@ -410,12 +410,12 @@ public class HappyScene extends Scene
 				if (splashes[index][1] <= -1000)
 				{
 					// Each quarter of the jump starts its own splash, index 0 to 3. The start x is
-					// scrollX - 15 - half the bird width, which drawTiles shows centered on
+					// scrollX - 15 - half the splash width, which drawTiles shows centered on
 					// screen.
 					int scrollX2 = scrollX - screenWidth / 2 - 15;
 					splashes[index][0] = TextRenderer.random.nextInt();
 					splashes[index][0] = Math.abs(splashes[index][0] % 4);
-					splashes[index][1] = scrollX2 + screenWidth / 2 - bird.width / 2;
+					splashes[index][1] = scrollX2 + screenWidth / 2 - splash.width / 2;
 					splashes[index][2] = speed / 2;
 					splashes[index][3] = (int)System.currentTimeMillis();
 					splashes[index][4] = splashes[index][1];
@@ -444,10 +444,10 @@ public class HappyScene extends Scene
 		// Bob Y position while scrolling
 		offsetY += Math.abs((scrollX / 20) % 3 - 1) - 1;
 		
-		// Paint pet
-		pet.currentFrame = offset;
-		pet.setPosition((screenWidth - pet.width) / 2, offsetY);
-		pet.paintSprite(g);
+		// Paint runner
+		runner.currentFrame = offset;
+		runner.setPosition((screenWidth - runner.width) / 2, offsetY);
+		runner.paintSprite(g);
 	}
 	
 	/**
@@ -605,7 +605,7 @@ public class HappyScene extends Scene
 		{
 			// Change state to happy level completed
 			setState(4);
-			GameScreen.logDebug("/Happy");
+			GameScreen.playSound("/Happy");
 		}
 		
 		// Check array for current index

@@ -56,7 +56,7 @@ public class ReadyScene extends Scene {
     * so the road at x = 100 is 50 px below horizonY.
     */
    private int horizonY;
-   private int beatOffset;
+   private int runnerOffset;
    /**
     * cartX and ghostX are two carts sharing cartSprite. Once one is fully off the left edge and at
     * or past its random reset point, it jumps to the right edge, so the reset value sets the gap.
@@ -67,10 +67,10 @@ public class ReadyScene extends Scene {
    private int cartResetX;
    private int ghostX;
    private int ghostResetX;
-   private int speedFraction;
+   private int cartFraction;
    private int flagX;
    private int flagResetX;
-   private int accelFraction2;
+   private int flagFraction;
    private int cursor;
    private int timeMs;
    private long startTime;
@@ -228,8 +228,8 @@ public class ReadyScene extends Scene {
    }
 
    private final void paintRunner(Graphics graphics) {
-      int runnerX = (this.screenWidth - this.runner.width) / 2 + this.beatOffset;
-      // Top is 17/40 of the runner's height above the road at runnerX. beatOffset shifts it right
+      int runnerX = (this.screenWidth - this.runner.width) / 2 + this.runnerOffset;
+      // Top is 17/40 of the runner's height above the road at runnerX. runnerOffset shifts it right
       // during updateFade.
       int runnerY = runnerX * this.pixelScale / 1000 + this.horizonY - this.runner.height * 17 / 40;
       // Bob while running; fall once the runner has passed the end of the road
@@ -440,18 +440,18 @@ public class ReadyScene extends Scene {
       // Carts move at 50/70 and the flag at 170/70 of road speed; at speed 140 that is 100 and 340
       // px/s. The ratio is truncated before frameDelta is applied, and both carts share one
       // remainder.
-      int cartStep = this.speed * 50 / 70 * Assets.frameDelta + this.speedFraction;
-      this.speedFraction = cartStep % 1000;
+      int cartStep = this.speed * 50 / 70 * Assets.frameDelta + this.cartFraction;
+      this.cartFraction = cartStep % 1000;
       this.cartX -= cartStep / 1000;
       this.ghostX -= cartStep / 1000;
-      int flagStep = this.speed * 170 / 70 * Assets.frameDelta + this.accelFraction2;
-      this.accelFraction2 = flagStep % 1000;
+      int flagStep = this.speed * 170 / 70 * Assets.frameDelta + this.flagFraction;
+      this.flagFraction = flagStep % 1000;
       this.flagX -= flagStep / 1000;
       // Runs once, because in state 4 updateGame is no longer called.
       if(this.distance > 14360) {
          this.distance = 14360;
          this.setState(4);
-         GameScreen.logDebug("/Happy");
+         GameScreen.playSound("/Happy");
       }
 
       this.timeMs += Assets.frameDelta;
@@ -487,16 +487,16 @@ public class ReadyScene extends Scene {
       } else {
          // While the road slows, the runner's own offset grows with elapsed time, so it moves
          // right across the screen.
-         this.beatOffset += (this.speed * elapsed / 4000 * Assets.frameDelta + this.distFraction) / 1000;
+         this.runnerOffset += (this.speed * elapsed / 4000 * Assets.frameDelta + this.distFraction) / 1000;
          this.lastDistance = this.distance;
          this.distance += (fadingSpeed / 4000 * Assets.frameDelta + this.distFraction) / 1000;
          this.distFraction = (fadingSpeed / 4000 * Assets.frameDelta + this.distFraction) % 1000;
-         int cartStep = fadingSpeed * 50 / 280000 * Assets.frameDelta + this.speedFraction;
-         this.speedFraction = cartStep % 1000;
+         int cartStep = fadingSpeed * 50 / 280000 * Assets.frameDelta + this.cartFraction;
+         this.cartFraction = cartStep % 1000;
          this.cartX -= cartStep / 1000;
          this.ghostX -= cartStep / 1000;
-         int flagStep = fadingSpeed * 170 / 280000 * Assets.frameDelta + this.accelFraction2;
-         this.accelFraction2 = flagStep % 1000;
+         int flagStep = fadingSpeed * 170 / 280000 * Assets.frameDelta + this.flagFraction;
+         this.flagFraction = flagStep % 1000;
          this.flagX -= flagStep / 1000;
       }
    }

@@ -166,13 +166,13 @@ public class ResultScene extends Scene
 		{
 			lift = TOP;
 			setState(4);
-			GameScreen.logDebug("/Happy");
+			GameScreen.playSound("/Happy");
 		}
 		else if (timeLeft <= 0)
 		{
 			timeLeft = 0;
 			setState(4);
-			GameScreen.logDebug("/Sad");
+			GameScreen.playSound("/Sad");
 		}
 	}
 	

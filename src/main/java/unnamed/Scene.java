@@ -21,12 +21,12 @@ public abstract class Scene {
    public int screenHeight;
    public int screenWidth;
    public boolean paused = false;
-   public boolean menuOpen = false;
+   public boolean quitPrompt = false;
    public boolean done = false;
    public boolean exitWithWin = false;
    public Widget[] menuItems;
-   public Widget pauseSprite;
-   public Widget pauseMenuSprite;
+   public Widget pauseScreen;
+   public Widget quitScreen;
    public Widget topBanner;
    public Widget bottomBanner;
    public int levelId;
@@ -47,7 +47,7 @@ public abstract class Scene {
 
    public Scene() {
       // Runs the subclass init before its field initialisers, so levelId and levelIdAlt are set
-      // for buildTitleBar below.
+      // for buildPauseScreen below.
       this.init();
       Assets.clearKeyState();
       this.screenHeight = Assets.getScreenHeight();
@@ -59,8 +59,8 @@ public abstract class Scene {
       // No bottom banner until pauseGame creates one. Every other use checks for null or runs only
       // while paused.
       this.bottomBanner = null;
-      this.pauseSprite = GameScreen.buildTitleBar(this.levelId, this.levelIdAlt);
-      this.pauseMenuSprite = GameScreen.buildBackBar();
+      this.pauseScreen = GameScreen.buildPauseScreen(this.levelId, this.levelIdAlt);
+      this.quitScreen = GameScreen.buildQuitScreen();
       // Created last, because subclass constructors may call setState, whose onStateChanged fills
       // this array.
       this.menuItems = new Widget[2];
@@ -120,10 +120,10 @@ public abstract class Scene {
 
    public final void paintPauseMenu(Graphics graphics) {
       if(this.paused) {
-         if(this.menuOpen) {
-            this.pauseMenuSprite.paint(graphics);
+         if(this.quitPrompt) {
+            this.quitScreen.paint(graphics);
          } else {
-            this.pauseSprite.paint(graphics);
+            this.pauseScreen.paint(graphics);
          }
       }
 
@@ -134,10 +134,10 @@ public abstract class Scene {
       for(int i = 0; keys[i] != 0; ++i) {
          // While paused, only the first key is handled, since every branch returns.
          if(this.paused) {
-            this.pauseSprite.handleKey(keys[i]);
-            if(this.menuOpen) {
+            this.pauseScreen.handleKey(keys[i]);
+            if(this.quitPrompt) {
                if(keys[i] == 4194304 || keys[i] == 16777216 || keys[i] == 8388608) {
-                  this.menuOpen = false;
+                  this.quitPrompt = false;
                   this.topBanner.initLabel(true, 58);
                   this.bottomBanner.initLabel(false, 75);
                   return;
@@ -149,7 +149,7 @@ public abstract class Scene {
                }
             } else if(keys[i] != 2097152 && keys[i] != 16777216 && keys[i] != 8388608) {
                if(keys[i] == 4194304) {
-                  this.menuOpen = true;
+                  this.quitPrompt = true;
                   this.bottomBanner.initLabel(false, 61);
                   this.topBanner.initLabel(true, 60);
                }
@@ -167,9 +167,9 @@ public abstract class Scene {
 
                if(this.nextTrackIndex != -1 && this.replayable && this.state == 3) {
                   if(this.levelId != 145) {
-                     GameScreen.logDebug("/Ready_set");
+                     GameScreen.playSound("/Ready_set");
                   } else {
-                     GameScreen.logDebug("/German_Dance");
+                     GameScreen.playSound("/German_Dance");
                   }
                }
                return;
@@ -181,7 +181,7 @@ public abstract class Scene {
          } else if(this.state == 0 && keys[i] == 512) {
             this.setState(1);
             if(this.firstTrackIndex != -1 && !this.hasStarted) {
-               GameScreen.logDebug("/Ready_set");
+               GameScreen.playSound("/Ready_set");
             }
          } else if(this.state == 3) {
             this.handleKey(keys[i]);
@@ -223,7 +223,7 @@ public abstract class Scene {
                this.setState(2);
                this.nextStateAt = Assets.lastFrameTime + 1500;
                if(this.readyTrackIndex != -1 && !this.hasStarted) {
-                  GameScreen.logDebug("/Ready_set");
+                  GameScreen.playSound("/Ready_set");
                }
             }
          } else if(this.state == 2) {
@@ -233,9 +233,9 @@ public abstract class Scene {
                this.nextStateAt = Assets.lastFrameTime + 2000;
                if(this.nextTrackIndex != -1 && (!this.hasStarted || this.replayable && this.nextTrackIndex != -1)) {
                   if(this.levelId == 145) {
-                     GameScreen.logDebug("/German_Dance");
+                     GameScreen.playSound("/German_Dance");
                   } else {
-                     GameScreen.logDebug("/Ready_set");
+                     GameScreen.playSound("/Ready_set");
                   }
                }
             }
@@ -275,7 +275,7 @@ public abstract class Scene {
       if(this.state != 5) {
          if(!this.paused) {
             // handleKeys sets finished back to true right after a key-started pause. hasStarted
-            // suppresses the !hasStarted logDebug calls from now on.
+            // suppresses the !hasStarted playSound calls from now on.
             this.finished = false;
             this.hasStarted = true;
             this.paused = true;

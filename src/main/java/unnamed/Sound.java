@@ -277,7 +277,7 @@ public class Sound
 	 * @param key The key given to register
 	 * @return <code>true</code> if sound was played
 	 */
-	public final static boolean log(String key)
+	public final static boolean playKey(String key)
 	{
 		for (int i = 0 ; i < slotCount ; i++)
 			if (sounds[i] != null && key.equals(keys[i]))

@@ -72,14 +72,14 @@ public class Sprite extends TextSprite {
     public final void setFrames(Image[] images) {
         int count = images.length;
         frameWidths = new int[2 * count];
-        boolean isXpm = true;    // frames laid out as a grid of cells
+        boolean gridMode = true;    // frames laid out as a grid of cells
         boolean isIndexed = false; // frame rects come from the asset table
 
         if (indexTableOffset != -1) {
             byte[] data = Assets.getMemoryBufferCopy();
             // byte[4]: bit 0 = grid of cells, bit 2 = rect table
             byte flags = data[indexTableOffset + 4];
-            isXpm = (flags & 1) != 0;
+            gridMode = (flags & 1) != 0;
             isIndexed = (flags & 4) != 0;
         }
 
@@ -90,7 +90,7 @@ public class Sprite extends TextSprite {
             int imgW = img.getWidth();
             int imgH = img.getHeight();
 
-            if (isXpm && !isIndexed) {
+            if (gridMode && !isIndexed) {
                 // grid: frame count = grid columns x grid rows
                 int cols = imgW / super.width;  // super.width = sprite cell width
                 int rows = imgH / super.height;  // super.height = sprite cell height
@@ -141,18 +141,18 @@ public class Sprite extends TextSprite {
 
         // determine sub-image and frame-local index
         byte[] buf;
-        boolean isXpm = true;
+        boolean gridMode = true;
 
         if (indexTableOffset != -1) {
             buf = Assets.getMemoryBufferCopy();
             int subCount = buf[indexTableOffset + 2];          // byte[2]: number of rect entries
             byte flags = buf[indexTableOffset + 4];
-            isXpm = (flags & 1) != 0;                          // bit 0: grid flag
+            gridMode = (flags & 1) != 0;                          // bit 0: grid flag
 
             // In grid mode the frame is remapped through a byte table and drawing always uses the
             // first image. In rect mode the entries take 7 bytes each from byte 5, and the frame
             // map follows them with 2 bytes per frame.
-            if (isXpm) {
+            if (gridMode) {
                 // grid: frame maps to a cell of the first sub-image
                 frame = buf[indexTableOffset + 5 + 2 * frame];
             } else {
@@ -183,7 +183,7 @@ public class Sprite extends TextSprite {
         int srcW, srcH;                      // source rect dimensions
         int srcOffX, srcOffY;                // source rect offset within cell
 
-        if (isXpm) {
+        if (gridMode) {
             // grid: frame = row-major cell index
             srcX = frame * super.width % imgW;
             srcY = frame * super.width / imgW * super.height;
