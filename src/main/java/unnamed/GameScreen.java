@@ -17,42 +17,42 @@ public class GameScreen implements Screen {
     private static Image[] images;
     private Widget root;
     private Widget menu;
-    private Widget item_01;
-    private Widget item_02;
-    private Widget item_03;
-    private Widget item_04;
+    private Widget figure1;
+    private Widget figure2;
+    private Widget figure3;
+    private Widget figure4;
     private int mode;
-    public static int level;
+    public static int language;
     private long lastTick;
     private static boolean challengeRound;
-    private int[] tenRegister;
-    private int[] coloredSlots;
-    private boolean mouseOn;
+    private int[] scores;
+    private int[] medals;
+    private boolean newResult;
     private static int slotBitmask;
     private int savedSlotMask;
-    private static int kNumberOfTaps;
+    private static int playerCount;
     private static int currentSlot;
     private int indexOffset;
-    private Widget middleText;
-    private Widget chimney;
+    private Widget leftSoftLabel;
+    private Widget rightSoftLabel;
     private Widget pauseOverlay;
     private int sequenceIndex;
     private boolean newSlot;
     private static int stage;
     private Random random;
-    private int rightOffset;
+    private int firstStage;
     private static int screenHeight;
     private static int screenWidth;
     private byte[] saveBuffer;
     private int bufferPos;
     private boolean awaitingInput;
-    private int livesNth;
-    private boolean flagBool;
+    private int medalRecordSlot;
+    private boolean resultSaved;
     private boolean roundActive;
     private int lastMode;
-    private boolean anotherFrameStarted = false;
+    private boolean resumeKeyPending = false;
     private int pendingAction;
-    private int hitIndex;
+    private int saveStep;
     private int selectedValue;
     public static int themeId;
     public static int germanThemeId;
@@ -85,13 +85,13 @@ public class GameScreen implements Screen {
         TextRenderer.setFontImage(loadImage(2, "/F7.png"), fontData, 12033, 2);
         TextRenderer.setFontImage(loadImage(1, "/F6.png"), fontData, 11718, 1);
         this.loadTheme();
-        GameScreen.kNumberOfTaps = 0;
+        GameScreen.playerCount = 0;
         this.random = new Random(System.currentTimeMillis());
-        this.tenRegister = new int[8];
-        this.coloredSlots = new int[8];
+        this.scores = new int[8];
+        this.medals = new int[8];
         this.pendingAction = 0;
-        GameScreen.level = 0;
-        this.hitIndex = 0;
+        GameScreen.language = 0;
+        this.saveStep = 0;
         GameScreen.screenHeight = Assets.getScreenHeight();
         GameScreen.screenWidth = Assets.getScreenWidth();
         this.awaitingInput = false;
@@ -109,7 +109,7 @@ public class GameScreen implements Screen {
         TextRenderer.writeShort(Assets.memoryBuffer, offset4, (short) 3200);
         TextRenderer.writeShort(Assets.memoryBuffer, offset5, (short) 4700);
         this.saveBuffer = new byte[238];
-        this.buildMenu();
+        this.showSplash();
     }
 
     private final void loadTheme() {
@@ -161,7 +161,7 @@ public class GameScreen implements Screen {
                 }
             }
             this.roundActive = false;
-            this.livesNth = -1;
+            this.medalRecordSlot = -1;
             this.pendingAction = 0;
         }
         int sceneResult = 0;
@@ -174,7 +174,7 @@ public class GameScreen implements Screen {
                 sceneResult = 1;
                 this.scene = null;
             }
-        } else if (this.pendingAction == 0 && this.hitIndex == 0) {
+        } else if (this.pendingAction == 0 && this.saveStep == 0) {
             this.root.update();
             if (this.pauseOverlay != null) {
                 this.pauseOverlay.update();
@@ -191,13 +191,13 @@ public class GameScreen implements Screen {
                 this.lastTick = Assets.lastFrameTime;
             }
             else if (this.mode == 0 && Assets.lastFrameTime - this.lastTick > 2000L) {
-                this.showOptions();
+                this.showTitle();
             }
             else if (this.mode == 1 && Assets.lastFrameTime - this.lastTick > 2000L) {
-                this.showSettings();
-                this.menu.scrollToIndex(GameScreen.level);
+                this.showLanguages();
+                this.menu.scrollToIndex(GameScreen.language);
             }
-            else if (this.mode != 1 && this.item_01 != null) {
+            else if (this.mode != 1 && this.figure1 != null) {
                 switch (this.mode) {
                     case 5:
                     case 11:
@@ -214,17 +214,17 @@ public class GameScreen implements Screen {
                             this.lastTick = -1L;
                             // The frames give three poses per figure (-4, 0 and +4 from its base).
                             // Figures 1 and 4 leave pose 4 and 7 right away.
-                            if (TextRenderer.random.nextInt() % 11 == 0 || this.item_01.frame == 4) {
-                                this.item_01.frame = (Math.abs(TextRenderer.random.nextInt() % 3) - 1) * 4;
+                            if (TextRenderer.random.nextInt() % 11 == 0 || this.figure1.frame == 4) {
+                                this.figure1.frame = (Math.abs(TextRenderer.random.nextInt() % 3) - 1) * 4;
                             }
                             if (TextRenderer.random.nextInt() % 11 == 0) {
-                                this.item_02.frame = (Math.abs(TextRenderer.random.nextInt() % 3) - 1) * 4 + 1;
+                                this.figure2.frame = (Math.abs(TextRenderer.random.nextInt() % 3) - 1) * 4 + 1;
                             }
                             if (TextRenderer.random.nextInt() % 11 == 0) {
-                                this.item_03.frame = (Math.abs(TextRenderer.random.nextInt() % 3) - 1) * 4 + 2;
+                                this.figure3.frame = (Math.abs(TextRenderer.random.nextInt() % 3) - 1) * 4 + 2;
                             }
-                            if (TextRenderer.random.nextInt() % 11 == 0 || this.item_04.frame == 7) {
-                                this.item_04.frame = (Math.abs(TextRenderer.random.nextInt() % 3) - 1) * 4 + 3;
+                            if (TextRenderer.random.nextInt() % 11 == 0 || this.figure4.frame == 7) {
+                                this.figure4.frame = (Math.abs(TextRenderer.random.nextInt() % 3) - 1) * 4 + 3;
                             }
                             break;
                         }
@@ -233,12 +233,12 @@ public class GameScreen implements Screen {
                 }
             }
         }
-        // hitIndex 2 is set by paint after the "saving" banner is shown, so the save happens with
+        // saveStep 2 is set by paint after the "saving" banner is shown, so the save happens with
         // the banner on screen.
-        if (this.hitIndex == 2) {
+        if (this.saveStep == 2) {
             this.saveGame(true, !GameScreen.challengeRound);
-            this.flagBool = true;
-            this.hitIndex = 0;
+            this.resultSaved = true;
+            this.saveStep = 0;
         }
         if (sceneResult != 0) {
             Sound.releaseAll();
@@ -259,20 +259,20 @@ public class GameScreen implements Screen {
                 this.awaitingInput = false;
                 // Writes the human's result from the finished scene into the current slot, then
                 // fills in the computer results and checks records.
-                this.tenRegister[GameScreen.currentSlot] = tweenResult;
-                this.configureDifficulty();
+                this.scores[GameScreen.currentSlot] = tweenResult;
+                this.drawComputerScores();
                 boolean playing = false;
                 // playing ends up reflecting only the last slot that set a record: true if that
                 // slot was a human.
                 for (int i = 0; i < 8; ++i) {
-                    if (this.applySlot(i, false)) {
-                        playing = (i < GameScreen.kNumberOfTaps);
+                    if (this.updateRecord(i, false)) {
+                        playing = (i < GameScreen.playerCount);
                     }
                 }
-                this.flagBool = false;
+                this.resultSaved = false;
                 collectGarbage();
                 if (playing) {
-                    this.showToggle(true);
+                    this.showNewRecord(true);
                 }
                 else {
                     this.showSlotDetails(true);
@@ -293,11 +293,11 @@ public class GameScreen implements Screen {
             this.scene.render(g);
             return;
         }
-        if (this.pendingAction != 2 && this.hitIndex != 2) {
+        if (this.pendingAction != 2 && this.saveStep != 2) {
             this.root.paint(g);
             // The banner is drawn once, and only then is the real work scheduled for the next
             // update, so it shows before the pause.
-            if (this.pendingAction == 1 || this.hitIndex == 1) {
+            if (this.pendingAction == 1 || this.saveStep == 1) {
                 final Widget exitLabel = new Widget();
                 if (this.pendingAction == 1) {
                     exitLabel.initText(113, 0, 0, 0);
@@ -310,9 +310,9 @@ public class GameScreen implements Screen {
                 final Widget outline = new Widget();
                 outline.initFillRect(-1, exitLabel.y - 2, GameScreen.screenWidth + 2, exitLabel.height + 4, 0, 0, 0);
                 outline.paint(g);
-                final Widget gld = new Widget();
-                gld.initFillRect(0, exitLabel.y - 1, GameScreen.screenWidth, exitLabel.height + 2, 62, 180, 254);
-                gld.paint(g);
+                final Widget bannerFill = new Widget();
+                bannerFill.initFillRect(0, exitLabel.y - 1, GameScreen.screenWidth, exitLabel.height + 2, 62, 180, 254);
+                bannerFill.paint(g);
                 exitLabel.paint(g);
                 if (this.pendingAction == 1) {
                     this.releaseScreens();
@@ -320,10 +320,10 @@ public class GameScreen implements Screen {
                     this.pendingAction = 2;
                 }
                 else {
-                    this.hitIndex = 2;
+                    this.saveStep = 2;
                 }
             }
-            if (this.anotherFrameStarted) {
+            if (this.resumeKeyPending) {
                 if (this.pauseOverlay == null) {
                     this.pauseOverlay = new Widget();
                     this.pauseOverlay.initContainer();
@@ -342,39 +342,39 @@ public class GameScreen implements Screen {
                 this.pauseOverlay.paint(g);
             }
             if (this.mode == 3) {
-                if (this.middleText == null) {
-                    GameScreen.level = this.menu.selectedIndex;
-                    this.middleText = new Widget();
-                    this.chimney = new Widget();
-                    this.middleText.initLabel(true, 55);
-                    this.chimney.initLabel(false, 75);
+                if (this.leftSoftLabel == null) {
+                    GameScreen.language = this.menu.selectedIndex;
+                    this.leftSoftLabel = new Widget();
+                    this.rightSoftLabel = new Widget();
+                    this.leftSoftLabel.initLabel(true, 55);
+                    this.rightSoftLabel.initLabel(false, 75);
                 }
-                this.middleText.paintLabel(g);
-                this.chimney.paintLabel(g);
+                this.leftSoftLabel.paintLabel(g);
+                this.rightSoftLabel.paintLabel(g);
                 return;
             }
             if (this.mode != 0 && this.mode != 1) {
                 if (this.mode == 8) {
                     if (this.hasNonBlankText()) {
-                        if (this.middleText == null) {
-                            this.middleText = new Widget();
-                            this.middleText.initLabel(true, 59);
+                        if (this.leftSoftLabel == null) {
+                            this.leftSoftLabel = new Widget();
+                            this.leftSoftLabel.initLabel(true, 59);
                         }
-                        this.middleText.paintLabel(g);
+                        this.leftSoftLabel.paintLabel(g);
                         return;
                     }
-                    if (this.middleText != null) {
-                        this.middleText.initLabel(true, -1);
+                    if (this.leftSoftLabel != null) {
+                        this.leftSoftLabel.initLabel(true, -1);
                     }
-                    this.middleText = null;
+                    this.leftSoftLabel = null;
                 }
                 return;
             }
-            if (this.chimney == null) {
-                this.chimney = new Widget();
-                this.chimney.initLabel(false, 75);
+            if (this.rightSoftLabel == null) {
+                this.rightSoftLabel = new Widget();
+                this.rightSoftLabel.initLabel(false, 75);
             }
-            this.chimney.paintLabel(g);
+            this.rightSoftLabel.paintLabel(g);
         }
     }
 
@@ -407,7 +407,7 @@ public class GameScreen implements Screen {
             this.scene.pauseGame();
             return;
         }
-        this.anotherFrameStarted = true;
+        this.resumeKeyPending = true;
         Sound.stopCurrent(GameScreen.themeId);
     }
 
@@ -418,7 +418,7 @@ public class GameScreen implements Screen {
     }
 
     public final void onInput(final int[] keyState) {
-        if (this.pendingAction == 0 && this.hitIndex == 0) {
+        if (this.pendingAction == 0 && this.saveStep == 0) {
             if (this.scene != null) {
                 this.scene.handleKeys(keyState);
                 return;
@@ -427,16 +427,16 @@ public class GameScreen implements Screen {
             // must contain a 0 entry.
             for (int i = 0; keyState[i] != 0 && i < keyState.length; ++i) {
                 // The first key after a resume only closes the pause overlay.
-                if (this.anotherFrameStarted) {
-                    this.anotherFrameStarted = false;
+                if (this.resumeKeyPending) {
+                    this.resumeKeyPending = false;
                     this.pauseOverlay = null;
                 }
                 else if (this.root != null && !this.root.handleKey(keyState[i])) {
                     this.handleKey(keyState[i]);
                 }
                 else if (this.mode == 3 && (keyState[i] == 1 || keyState[i] == 2)) {
-                    this.middleText = null;
-                    this.chimney = null;
+                    this.leftSoftLabel = null;
+                    this.rightSoftLabel = null;
                 }
             }
         }
@@ -449,24 +449,24 @@ public class GameScreen implements Screen {
         switch (this.mode) {
             case 0: {
                 if (keyUp) {
-                    this.showOptions();
+                    this.showTitle();
                     return;
                 }
                 if (keyDown) {
-                    this.showConfirm();
+                    this.showExitConfirm();
                     return;
                 }
                 break;
             }
             case 1: {
                 if (keyUp) {
-                    this.middleText = null;
-                    this.showSettings();
-                    this.menu.scrollToIndex(GameScreen.level);
+                    this.leftSoftLabel = null;
+                    this.showLanguages();
+                    this.menu.scrollToIndex(GameScreen.language);
                     return;
                 }
                 if (keyDown && this.lastTick != -1L) {
-                    this.showConfirm();
+                    this.showExitConfirm();
                     return;
                 }
                 break;
@@ -479,18 +479,18 @@ public class GameScreen implements Screen {
                 if (keyDown) {
                     switch (this.lastMode) {
                         case 0: {
-                            this.showOptions();
+                            this.showTitle();
                             return;
                         }
                         case 1: {
-                            this.middleText = null;
-                            this.showSettings();
-                            this.menu.scrollToIndex(GameScreen.level);
+                            this.leftSoftLabel = null;
+                            this.showLanguages();
+                            this.menu.scrollToIndex(GameScreen.language);
                             return;
                         }
                         case 3: {
                             final int selected = this.menu.selectedIndex;
-                            this.showSettings();
+                            this.showLanguages();
                             this.menu.scrollToIndex(selected);
                             return;
                         }
@@ -509,21 +509,21 @@ public class GameScreen implements Screen {
             }
             case 3: {
                 if (keyUp) {
-                    GameScreen.level = this.menu.selectedIndex;
+                    GameScreen.language = this.menu.selectedIndex;
                     this.saveGame(false, true);
                     this.showMainScreen();
                     Sound.play(GameScreen.themeId, 0);
                     return;
                 }
                 if (keyDown) {
-                    GameScreen.level = this.menu.selectedIndex;
-                    this.showConfirm();
+                    GameScreen.language = this.menu.selectedIndex;
+                    this.showExitConfirm();
                     return;
                 }
                 if (keyState != 2 && keyState != 4096 && keyState != 1 && keyState != 64) {
                     break;
                 }
-                GameScreen.level = this.menu.selectedIndex;
+                GameScreen.language = this.menu.selectedIndex;
                 return;
             }
             case 4: {
@@ -531,18 +531,18 @@ public class GameScreen implements Screen {
                     switch (this.menu.selectedIndex) {
                         case 0: {
                             GameScreen.challengeRound = false;
-                            this.showSlotRow();
+                            this.showPlayerCount();
                             return;
                         }
                         case 1: {
                             GameScreen.challengeRound = true;
                             this.loadGame(false);
-                            if (GameScreen.kNumberOfTaps == 0) {
+                            if (GameScreen.playerCount == 0) {
                                 this.clearSlots();
-                                this.showSlotRow();
+                                this.showPlayerCount();
                                 return;
                             }
-                            this.showSlotPicker();
+                            this.showTournamentMenu();
                             return;
                         }
                         case 2: {
@@ -572,11 +572,11 @@ public class GameScreen implements Screen {
                             return;
                         }
                         case 4: {
-                            this.showScores();
+                            this.showHelp();
                             return;
                         }
                         case 5: {
-                            this.showConfirm();
+                            this.showExitConfirm();
                             return;
                         }
                         default: {
@@ -585,7 +585,7 @@ public class GameScreen implements Screen {
                     }
                 }
                 if (keyDown) {
-                    this.showConfirm();
+                    this.showExitConfirm();
                     return;
                 }
                 break;
@@ -610,7 +610,7 @@ public class GameScreen implements Screen {
                                 this.showSummary();
                                 return;
                             case 14:
-                                this.showToggle(true);
+                                this.showNewRecord(true);
                                 return;
                             case 15:
                                 this.roundActive = true;
@@ -623,7 +623,7 @@ public class GameScreen implements Screen {
                                         this.showSummary();
                                         return;
                                     }
-                                    this.showRoundPrompt();
+                                    this.showStandings();
                                     return;
                                 }
                                 if (GameScreen.currentSlot != -1) {
@@ -631,7 +631,7 @@ public class GameScreen implements Screen {
                                     return;
                                 }
                                 this.clearLitSlots();
-                                this.configureDifficulty();
+                                this.drawComputerScores();
                                 this.showSlotDetails(true);
                                 return;
                             default:
@@ -639,7 +639,7 @@ public class GameScreen implements Screen {
                         }
                     }
                     this.clearSlots();
-                    this.showSlotRow();
+                    this.showPlayerCount();
                     return;
                 }
                 if (keyDown) {
@@ -652,20 +652,20 @@ public class GameScreen implements Screen {
             case 7: {
                 if (keyUp) {
                     // Menu index 0 means one human player.
-                    GameScreen.kNumberOfTaps = this.menu.selectedIndex + 1;
+                    GameScreen.playerCount = this.menu.selectedIndex + 1;
                     GameScreen.currentSlot = 0;
-                    this.showRecap();
+                    this.showNameEntry();
                     return;
                 }
                 if (keyDown) {
                     if (GameScreen.challengeRound) {
                         this.loadGame(false);
-                        if (GameScreen.kNumberOfTaps == 0) {
+                        if (GameScreen.playerCount == 0) {
                             this.showMainScreen();
                             this.menu.scrollToIndex(1);
                             return;
                         }
-                        this.showSlotPicker();
+                        this.showTournamentMenu();
                         return;
                     }
                     this.showMainScreen();
@@ -680,7 +680,7 @@ public class GameScreen implements Screen {
                         ++GameScreen.currentSlot;
                         // After the last human name is entered, a challenge round goes straight to
                         // the first event and a normal game goes to event selection.
-                        if (GameScreen.currentSlot == GameScreen.kNumberOfTaps) {
+                        if (GameScreen.currentSlot == GameScreen.playerCount) {
                             this.newSlot = false;
                             if (GameScreen.challengeRound) {
                                 GameScreen.currentSlot = 0;
@@ -688,25 +688,25 @@ public class GameScreen implements Screen {
                                 this.sequenceIndex = 0;
                                 this.roundActive = true;
                                 this.showSummary();
-                                this.hitIndex = 1;
+                                this.saveStep = 1;
                                 return;
                             }
-                            this.showRoundResult();
+                            this.showEventList();
                             return;
                         }
-                        this.showRecap();
+                        this.showNameEntry();
                         return;
                     }
                     break;
                 }
                 if (keyDown) {
-                    this.middleText = null;
+                    this.leftSoftLabel = null;
                     if (GameScreen.currentSlot == 0) {
-                        this.showSlotRow();
+                        this.showPlayerCount();
                         return;
                     }
                     --GameScreen.currentSlot;
-                    this.showRecap();
+                    this.showNameEntry();
                     return;
                 }
                 break;
@@ -718,7 +718,7 @@ public class GameScreen implements Screen {
                     GameScreen.currentSlot = 0;
                     GameScreen.stage = 0;
                     this.showSummary();
-                    this.middleText = null;
+                    this.leftSoftLabel = null;
                     return;
                 }
                 if (keyDown) {
@@ -727,8 +727,8 @@ public class GameScreen implements Screen {
                         return;
                     }
                     --GameScreen.currentSlot;
-                    this.showRecap();
-                    this.middleText = null;
+                    this.showNameEntry();
+                    this.leftSoftLabel = null;
                     return;
                 }
                 break;
@@ -743,7 +743,7 @@ public class GameScreen implements Screen {
                         if (this.newSlot) {
                             this.sequenceIndex = this.nextStage(false);
                             GameScreen.stage = 3;
-                            this.showRoundPrompt();
+                            this.showStandings();
                             return;
                         }
                         if (this.roundActive) {
@@ -751,12 +751,12 @@ public class GameScreen implements Screen {
                             this.menu.scrollToIndex(1);
                             return;
                         }
-                        GameScreen.currentSlot = GameScreen.kNumberOfTaps - 1;
-                        this.showRecap();
+                        GameScreen.currentSlot = GameScreen.playerCount - 1;
+                        this.showNameEntry();
                         return;
                     }
-                    GameScreen.currentSlot = GameScreen.kNumberOfTaps;
-                    this.showRoundResult();
+                    GameScreen.currentSlot = GameScreen.playerCount;
+                    this.showEventList();
                     this.menu.scrollToIndex(this.sequenceIndex);
                     return;
                 }
@@ -775,7 +775,7 @@ public class GameScreen implements Screen {
                     GameScreen.slotBitmask = this.savedSlotMask;
                     // Backing out of the first turn of the starting stage returns to the event
                     // summary.
-                    if (GameScreen.stage == this.rightOffset && GameScreen.currentSlot == 0) {
+                    if (GameScreen.stage == this.firstStage && GameScreen.currentSlot == 0) {
                         GameScreen.stage = 0;
                         this.showSummary();
                         return;
@@ -800,8 +800,8 @@ public class GameScreen implements Screen {
             }
             case 14: {
                 if (keyUp) {
-                    this.flagBool = !this.mouseOn;
-                    this.showSlotDetails(this.mouseOn);
+                    this.resultSaved = !this.newResult;
+                    this.showSlotDetails(this.newResult);
                     return;
                 }
                 if (keyDown) {
@@ -816,15 +816,15 @@ public class GameScreen implements Screen {
                     this.advanceSlot(true);
                     if (GameScreen.stage == 3) {
                         if (GameScreen.challengeRound) {
-                            if (this.livesNth != -1) {
+                            if (this.medalRecordSlot != -1) {
                                 this.showPlayerMedals();
                                 return;
                             }
-                            this.showRoundPrompt();
+                            this.showStandings();
                             return;
                         }
-                        GameScreen.currentSlot = GameScreen.kNumberOfTaps;
-                        this.showRoundResult();
+                        GameScreen.currentSlot = GameScreen.playerCount;
+                        this.showEventList();
                         this.menu.scrollToIndex(this.sequenceIndex);
                         return;
                     }
@@ -833,13 +833,13 @@ public class GameScreen implements Screen {
                         return;
                     }
                     this.clearLitSlots();
-                    this.configureDifficulty();
+                    this.drawComputerScores();
                     this.showSlotDetails(true);
                     return;
                 }
                 if (keyDown) {
                     if (this.awaitingInput && (!this.roundActive || !GameScreen.challengeRound)) {
-                        this.showToggle(false);
+                        this.showNewRecord(false);
                         return;
                     }
                     this.showMainScreen();
@@ -850,7 +850,7 @@ public class GameScreen implements Screen {
             }
             case 16: {
                 if (keyUp) {
-                    this.showRoundPrompt();
+                    this.showStandings();
                     return;
                 }
                 if (keyDown) {
@@ -879,7 +879,7 @@ public class GameScreen implements Screen {
                         this.menu.scrollToIndex(1);
                         return;
                     }
-                    if (this.livesNth != -1) {
+                    if (this.medalRecordSlot != -1) {
                         this.showPlayerMedals();
                         return;
                     }
@@ -894,11 +894,11 @@ public class GameScreen implements Screen {
                 if (keyUp) {
                     switch (this.menu.selectedIndex) {
                         case 0: {
-                            this.showDifficulty();
+                            this.showInstructions();
                             return;
                         }
                         case 1: {
-                            this.showMusicMenu();
+                            this.showAbout();
                             return;
                         }
                         default: {
@@ -915,8 +915,8 @@ public class GameScreen implements Screen {
             }
             case 19: {
                 if (keyDown) {
-                    this.setLabelVisible(false);
-                    this.showScores();
+                    this.joinInstructions(false);
+                    this.showHelp();
                     this.menu.scrollToIndex(0);
                     return;
                 }
@@ -924,7 +924,7 @@ public class GameScreen implements Screen {
             }
             case 20: {
                 if (keyDown) {
-                    this.showScores();
+                    this.showHelp();
                     this.menu.scrollToIndex(1);
                 }
                 break;
@@ -937,7 +937,7 @@ public class GameScreen implements Screen {
                 }
                 if (keyDown) {
                     this.sequenceIndex = 3;
-                    this.showRoundPrompt();
+                    this.showStandings();
                     return;
                 }
                 break;
@@ -947,8 +947,8 @@ public class GameScreen implements Screen {
         }
     }
 
-    private final void buildMenu() {
-        this.middleText = null;
+    private final void showSplash() {
+        this.leftSoftLabel = null;
         this.lastTick = -1L;
         this.buildScreen(0, -1, -1, -1);
         this.lastMode = 0;
@@ -959,8 +959,8 @@ public class GameScreen implements Screen {
         this.root.addChild(mainLabelRow);
     }
 
-    private final void showOptions() {
-        this.middleText = null;
+    private final void showTitle() {
+        this.leftSoftLabel = null;
         this.lastTick = -1L;
         this.buildScreen(1, -1, -1, -1);
         this.lastMode = 1;
@@ -975,7 +975,7 @@ public class GameScreen implements Screen {
         this.root.addChild(rightPadFrames);
     }
 
-    private final void showConfirm() {
+    private final void showExitConfirm() {
         this.buildScreen(2, -1, 60, 61);
         final Widget helpRow = new Widget();
         helpRow.initWrappedFlag(76, 0, -1, -1, GameScreen.screenWidth, GameScreen.screenHeight, true);
@@ -984,23 +984,23 @@ public class GameScreen implements Screen {
         this.root.addChild(helpRow);
     }
 
-    private final void showSettings() {
+    private final void showLanguages() {
         this.buildScreen(3, -1, -1, -1);
         this.lastMode = 3;
-        final Vector levelLabels = new Vector(5);
+        final Vector languageLabels = new Vector(5);
         Widget divider = null;
         for (int i = 0; i < 5; ++i) {
             (divider = new Widget()).initText(0 + i, 0, 0, 0);
-            levelLabels.addElement(divider);
+            languageLabels.addElement(divider);
         }
-        (this.menu = new Widget()).initList(levelLabels, GameScreen.screenWidth / 4, 10, 20, GameScreen.screenHeight - 10 - 11, true);
+        (this.menu = new Widget()).initList(languageLabels, GameScreen.screenWidth / 4, 10, 20, GameScreen.screenHeight - 10 - 11, true);
         this.root.addChild(this.menu);
     }
 
     private final void showMainScreen() {
-        this.livesNth = -1;
-        this.middleText = null;
-        this.chimney = null;
+        this.medalRecordSlot = -1;
+        this.leftSoftLabel = null;
+        this.rightSoftLabel = null;
         this.buildScreen(4, -1, 55, 75);
         this.lastMode = 4;
         final Vector menuItems = new Vector(6);
@@ -1117,25 +1117,25 @@ public class GameScreen implements Screen {
         // Events 0 and 3 store tenths of a second and are shown via writeTime in milliseconds,
         // hence the *10; events 1 and 2 are shown as plain numbers. sequenceIndex is set before
         // each label because buildValueLabel chooses its format from it.
-        this.tenRegister[0] = (TextRenderer.readShortAt(Assets.memoryBuffer, offset2) & 0xFFFF) * 10;
+        this.scores[0] = (TextRenderer.readShortAt(Assets.memoryBuffer, offset2) & 0xFFFF) * 10;
         this.sequenceIndex = 0;
         final Widget slotWidget = this.buildValueLabel(0);
         slotWidget.shiftOffset(25, 0);
         scoreItems.addElement(slotWidget);
         scoreItems.addElement(listB);
-        this.tenRegister[1] = TextRenderer.readShortAt(Assets.memoryBuffer, offset3) & 0xFFFF;
+        this.scores[1] = TextRenderer.readShortAt(Assets.memoryBuffer, offset3) & 0xFFFF;
         this.sequenceIndex = 1;
         final Widget slotWidget2 = this.buildValueLabel(1);
         slotWidget2.shiftOffset(25, 0);
         scoreItems.addElement(slotWidget2);
         scoreItems.addElement(listB);
-        this.tenRegister[2] = TextRenderer.readShortAt(Assets.memoryBuffer, offset4);
+        this.scores[2] = TextRenderer.readShortAt(Assets.memoryBuffer, offset4);
         this.sequenceIndex = 2;
         final Widget slotWidget3 = this.buildValueLabel(2);
         slotWidget3.shiftOffset(25, 0);
         scoreItems.addElement(slotWidget3);
         scoreItems.addElement(listB);
-        this.tenRegister[3] = TextRenderer.readShortAt(Assets.memoryBuffer, offset5) * 10;
+        this.scores[3] = TextRenderer.readShortAt(Assets.memoryBuffer, offset5) * 10;
         this.sequenceIndex = 3;
         final Widget slotWidget4 = this.buildValueLabel(3);
         slotWidget4.shiftOffset(25, 0);
@@ -1146,7 +1146,7 @@ public class GameScreen implements Screen {
         this.root.addChild(grid);
     }
 
-    private final void showSlotPicker() {
+    private final void showTournamentMenu() {
         this.buildScreen(6, 79, 55, 54);
         final Vector menuItems = new Vector(1);
         for (int i = 0; i < 2; ++i) {
@@ -1177,31 +1177,31 @@ public class GameScreen implements Screen {
         this.root.addChild(this.menu);
     }
 
-    private final void showSlotRow() {
+    private final void showPlayerCount() {
         this.buildScreen(7, 92, 55, 54);
-        final Vector hateSummaryItems = new Vector(4);
+        final Vector countItems = new Vector(4);
         Widget labelRow = null;
         for (int i = 0; i < 4; ++i) {
-            (labelRow = new Widget()).initText(this.buttonFrame(i), 0, 0, 0);
-            hateSummaryItems.addElement(labelRow);
+            (labelRow = new Widget()).initText(this.placeText(i), 0, 0, 0);
+            countItems.addElement(labelRow);
         }
-        (this.menu = new Widget()).initList(hateSummaryItems, GameScreen.screenWidth / 3, -1, 20, this.panelBottom - this.deltaY, true);
+        (this.menu = new Widget()).initList(countItems, GameScreen.screenWidth / 3, -1, 20, this.panelBottom - this.deltaY, true);
         this.menu.scrollIntoRange(this.deltaY, this.panelBottom);
-        if (GameScreen.kNumberOfTaps != 0) {
-            this.menu.scrollToIndex(GameScreen.kNumberOfTaps - 1);
+        if (GameScreen.playerCount != 0) {
+            this.menu.scrollToIndex(GameScreen.playerCount - 1);
         }
         this.root.addChild(this.menu);
     }
 
-    private final void showRecap() {
+    private final void showNameEntry() {
         this.buildScreen(8, 93, -1, 54);
-        this.indexOffset = textOffset(this.spriteId(GameScreen.currentSlot, true));
+        this.indexOffset = textOffset(this.nameText(GameScreen.currentSlot, true));
         // A '|' in the first byte of a name is treated as an empty name.
         if (Assets.memoryBuffer[this.indexOffset] == 124) {
             Assets.memoryBuffer[this.indexOffset] = 0;
         }
         final Widget label = new Widget();
-        label.initText(this.spriteId(GameScreen.currentSlot, false), 0, -1, -1);
+        label.initText(this.nameText(GameScreen.currentSlot, false), 0, -1, -1);
         label.scrollIntoRange(this.deltaY, this.panelBottom);
         label.setPosition(GameScreen.screenWidth / 4, label.y - TextRenderer.getFontHeight(0));
         final Widget input = new Widget();
@@ -1212,7 +1212,7 @@ public class GameScreen implements Screen {
         this.root.addChild(input);
     }
 
-    private final void showRoundResult() {
+    private final void showEventList() {
         int deltaMarker = 54;
         if (this.newSlot) {
             deltaMarker = 57;
@@ -1222,7 +1222,7 @@ public class GameScreen implements Screen {
         Widget next = null;
         for (int i = 0; i < 4; ++i) {
             next = new Widget();
-            next.initText(this.colorSprite(i), 0, 0, 0);
+            next.initText(this.eventName(i), 0, 0, 0);
             tens.addElement(next);
         }
         (this.menu = new Widget()).initList(tens, GameScreen.screenWidth / 5, -1, next.height + 1, this.panelBottom - this.deltaY, false);
@@ -1232,7 +1232,7 @@ public class GameScreen implements Screen {
 
     private final void showSummary() {
         final int deltaMarker = (this.roundActive && GameScreen.challengeRound) ? 57 : 54;
-        this.buildScreen(11, this.colorSprite(this.sequenceIndex), 56, deltaMarker);
+        this.buildScreen(11, this.eventName(this.sequenceIndex), 56, deltaMarker);
         final Widget comic = new Widget();
         int comicId = -1;
         final int imageHeight = GameScreen.screenHeight - this.deltaY - 11 + 5;
@@ -1262,35 +1262,35 @@ public class GameScreen implements Screen {
     private final void showRoundStart() {
         final int panelTop = GameScreen.screenHeight - 11;
         // On the first slot of a fresh event the active mask is built: all 8 slots in a challenge
-        // round, otherwise only the low kNumberOfTaps bits (for example 3 taps give 0b111).
+        // round, otherwise only the low playerCount bits (for example 3 players give 0b111).
         if (GameScreen.stage == 0 && GameScreen.currentSlot == 0) {
             if (GameScreen.challengeRound) {
                 GameScreen.slotBitmask = 255;
             }
             else {
                 GameScreen.slotBitmask = 0;
-                for (int n = GameScreen.kNumberOfTaps; n > 0; --n) {
+                for (int n = GameScreen.playerCount; n > 0; --n) {
                     GameScreen.slotBitmask <<= 1;
                     GameScreen.slotBitmask |= 1;
                 }
             }
             // A single-human challenge round (not event 2) starts at stage 1, otherwise at stage
-            // 2; rightOffset keeps the start so assignValues scales from it.
-            if (this.sequenceIndex != 2 && GameScreen.challengeRound && GameScreen.kNumberOfTaps <= 1) {
+            // 2; firstStage keeps the start so fillComputerScores scales from it.
+            if (this.sequenceIndex != 2 && GameScreen.challengeRound && GameScreen.playerCount <= 1) {
                 GameScreen.stage = 1;
             }
             else {
                 GameScreen.stage = 2;
             }
-            this.rightOffset = GameScreen.stage;
+            this.firstStage = GameScreen.stage;
         }
         this.buildScreen(12, -1, 56, 54);
-        final Widget trueFalseIndex = new Widget();
+        final Widget eventTitle = new Widget();
         TextRenderer.selectFont(0);
-        trueFalseIndex.initText(this.colorSprite(this.sequenceIndex), 0, -1, 10);
-        trueFalseIndex.scrollAlong(0, GameScreen.screenWidth);
-        this.root.addChild(trueFalseIndex);
-        final int ry = 10 + trueFalseIndex.height * 2;
+        eventTitle.initText(this.eventName(this.sequenceIndex), 0, -1, 10);
+        eventTitle.scrollAlong(0, GameScreen.screenWidth);
+        this.root.addChild(eventTitle);
+        final int ry = 10 + eventTitle.height * 2;
         final Widget comic = new Widget();
         if (GameScreen.challengeRound) {
             switch (GameScreen.stage) {
@@ -1304,7 +1304,7 @@ public class GameScreen implements Screen {
                 }
             }
         }
-        else if (GameScreen.kNumberOfTaps > 1) {
+        else if (GameScreen.playerCount > 1) {
             comic.initText(115, 0, 0, 0);
         }
         else {
@@ -1325,15 +1325,15 @@ public class GameScreen implements Screen {
         final int occupiedWidth = occupied.width;
         final int freeWidth = label2 - occupiedWidth;
         final Vector vector = new Vector(1);
-        final int k = this.tenRegister[0];
-        // Borrows tenRegister[0] to format the record value and restores the player's score right
+        final int k = this.scores[0];
+        // Borrows scores[0] to format the record value and restores the player's score right
         // after.
-        this.tenRegister[0] = TextRenderer.readShortAt(Assets.memoryBuffer, textOffset) & 0xFFFF;
+        this.scores[0] = TextRenderer.readShortAt(Assets.memoryBuffer, textOffset) & 0xFFFF;
         if (this.sequenceIndex == 0 || this.sequenceIndex == 3) {
-            this.tenRegister[0] *= 10;
+            this.scores[0] *= 10;
         }
         final Widget recordValue = this.buildValueLabel(0);
-        this.tenRegister[0] = k;
+        this.scores[0] = k;
         vector.addElement(recordValue);
         final int valueWidth = recordValue.width;
         final int leftWidth = freeWidth - valueWidth;
@@ -1350,7 +1350,7 @@ public class GameScreen implements Screen {
         recordTitle.setPosition(-1, titleY);
         this.root.addChild(recordTitle);
         final Widget playerName = new Widget();
-        playerName.initText(this.spriteId(GameScreen.currentSlot, true), 2, 0, 0);
+        playerName.initText(this.nameText(GameScreen.currentSlot, true), 2, 0, 0);
         playerName.scrollAlong(0, GameScreen.screenWidth);
         playerName.scrollIntoRange(imageFill, titleY);
         this.root.addChild(playerName);
@@ -1375,8 +1375,8 @@ public class GameScreen implements Screen {
         this.root.addChild(root);
     }
 
-    private final void showToggle(final boolean mouseOn) {
-        this.mouseOn = mouseOn;
+    private final void showNewRecord(final boolean newResult) {
+        this.newResult = newResult;
         this.awaitingInput = true;
         this.buildScreen(14, -1, 56, 57);
         final Widget root = new Widget();
@@ -1385,8 +1385,8 @@ public class GameScreen implements Screen {
         final Widget labelW = new Widget();
         labelW.initText(105, 0, 0, 0);
         rootValues.addElement(labelW);
-        // Level 3 adds an extra text line on this screen.
-        if (GameScreen.level == 3) {
+        // Language 3 adds an extra text line on this screen.
+        if (GameScreen.language == 3) {
             final Widget extraW = new Widget();
             extraW.initText(106, 0, 0, 0);
             rootValues.addElement(extraW);
@@ -1397,7 +1397,7 @@ public class GameScreen implements Screen {
         final Widget secondaryGrid = new Widget();
         secondaryGrid.initGrid(-1, -1, GameScreen.screenWidth, 25, 25);
         final Vector gridValues = new Vector(1);
-        gridValues.addElement(this.slotImage(GameScreen.currentSlot));
+        gridValues.addElement(this.nameLabel(GameScreen.currentSlot));
         final Vector secondValues = new Vector(1);
         secondValues.addElement(this.buildValueLabel(GameScreen.currentSlot));
         secondaryGrid.addRow(gridValues, 0, true);
@@ -1408,8 +1408,8 @@ public class GameScreen implements Screen {
         root.scrollIntoRange(0, GameScreen.screenHeight - 11);
         this.root.addChild(root);
         // When a human result is shown, a save is scheduled unless one was already triggered.
-        if (mouseOn && !this.flagBool) {
-            this.hitIndex = 1;
+        if (newResult && !this.resultSaved) {
+            this.saveStep = 1;
         }
     }
 
@@ -1425,19 +1425,19 @@ public class GameScreen implements Screen {
         this.savedSlotMask = GameScreen.slotBitmask;
         final Widget slotPanel = this.buildSlotPanel(newSlot, this.deltaY + 5);
         this.root.addChild(slotPanel);
-        // After the last turn of the final stage, livesNth records the last human slot that set a
+        // After the last turn of the final stage, medalRecordSlot records the last human slot that set a
         // new medal record.
         if (newSlot && GameScreen.stage == 2 && this.findNextSlot(true) == -1) {
-            for (int i = 0; i < GameScreen.kNumberOfTaps; ++i) {
-                if (this.applySlot(i, true)) {
-                    this.livesNth = i;
+            for (int i = 0; i < GameScreen.playerCount; ++i) {
+                if (this.updateRecord(i, true)) {
+                    this.medalRecordSlot = i;
                 }
             }
         }
-        // A challenge round saves after each result screen unless flagBool already marks the state
+        // A challenge round saves after each result screen unless resultSaved already marks the state
         // as saved.
-        if (GameScreen.challengeRound && !this.flagBool) {
-            this.hitIndex = 1;
+        if (GameScreen.challengeRound && !this.resultSaved) {
+            this.saveStep = 1;
         }
     }
 
@@ -1458,7 +1458,7 @@ public class GameScreen implements Screen {
         scoreGridValues.addElement(colon);
         scoreGridValues.addElement(colon);
         final Widget playerName = new Widget();
-        playerName.initText(this.spriteId(this.livesNth, true), 2, 0, 0);
+        playerName.initText(this.nameText(this.medalRecordSlot, true), 2, 0, 0);
         scoreGridValues.addElement(playerName);
         root.addRow(scoreGridValues, 60, true);
         for (int i = 0; i < 3; ++i) {
@@ -1470,8 +1470,8 @@ public class GameScreen implements Screen {
             final Widget count = new Widget();
             // Picks the counter byte of rank i (gold at bits 16..23, then 8..15, then 0..7) from
             // the winner's medal word.
-            final int rubyPart = this.coloredSlots[this.livesNth] >> 16 - (i << 3) & 0xFF;
-            final int textOffset = textOffset(this.valueId(this.livesNth)) + i * 3;
+            final int rubyPart = this.medals[this.medalRecordSlot] >> 16 - (i << 3) & 0xFF;
+            final int textOffset = textOffset(this.valueText(this.medalRecordSlot)) + i * 3;
             final String dup = Integer.toString(rubyPart);
             // Writes the number into a 3-byte cell with a 0 terminator, so values above 99 would
             // overrun into the next cell.
@@ -1489,7 +1489,7 @@ public class GameScreen implements Screen {
         this.root.addChild(root);
     }
 
-    private final void showRoundPrompt() {
+    private final void showStandings() {
         int deltaMarker = 54;
         if (this.roundActive) {
             deltaMarker = 57;
@@ -1512,7 +1512,7 @@ public class GameScreen implements Screen {
         for (int i = 0; i < 8; ++i) {
             final int n = capture[i];
             final Widget cell = new Widget();
-            cell.initText(this.spriteId(n, true), 2, 0, 0);
+            cell.initText(this.nameText(n, true), 2, 0, 0);
             photoGridRow.addElement(cell);
         }
         photoGrid.addRow(photoGridRow, 60, true);
@@ -1521,8 +1521,8 @@ public class GameScreen implements Screen {
             for (int i2 = 0; i2 < 8; ++i2) {
                 final int tenNum = capture[i2];
                 final Widget ruby = new Widget();
-                final int rubyPart = this.coloredSlots[tenNum] >> 16 - (i << 3) & 0xFF;
-                final int textOffset = textOffset(this.valueId(tenNum)) + i * 3;
+                final int rubyPart = this.medals[tenNum] >> 16 - (i << 3) & 0xFF;
+                final int textOffset = textOffset(this.valueText(tenNum)) + i * 3;
                 final String dup = Integer.toString(rubyPart);
                 Assets.memoryBuffer[textOffset + dup.length()] = 0;
                 for (int l = dup.length() - 1; l >= 0; --l) {
@@ -1543,23 +1543,23 @@ public class GameScreen implements Screen {
         final int[] ranking = this.sortedSlots();
         // rank of the best human player
         int bestHuman;
-        // Ranking holds slot indices best first; indices at or above kNumberOfTaps are computer
+        // Ranking holds slot indices best first; indices at or above playerCount are computer
         // players.
-        for (bestHuman = 0; bestHuman < 8 && ranking[bestHuman] >= GameScreen.kNumberOfTaps; ++bestHuman) {}
+        for (bestHuman = 0; bestHuman < 8 && ranking[bestHuman] >= GameScreen.playerCount; ++bestHuman) {}
         final Vector rows = new Vector(5);
-        if (bestHuman < 3 || GameScreen.kNumberOfTaps > 1) {
+        if (bestHuman < 3 || GameScreen.playerCount > 1) {
             final Widget line = new Widget();
             line.initText(105, 0, 0, 0);
             rows.addElement(line);
             ++rowCount;
-            if (GameScreen.level == 3) {
+            if (GameScreen.language == 3) {
                 final Widget extraLine = new Widget();
                 extraLine.initText(106, 0, 0, 0);
                 rows.addElement(extraLine);
                 ++rowCount;
             }
         }
-        if (GameScreen.kNumberOfTaps > 1) {
+        if (GameScreen.playerCount > 1) {
             final Widget line = new Widget();
             line.initText(111, 0, 0, 0);
             rows.addElement(line);
@@ -1576,7 +1576,7 @@ public class GameScreen implements Screen {
             line.initText(106, 0, 0, 0);
             rows.addElement(line);
             ++rowCount;
-            if (GameScreen.level == 0 || GameScreen.level == 1 || GameScreen.level == 2) {
+            if (GameScreen.language == 0 || GameScreen.language == 1 || GameScreen.language == 2) {
                 rows.addElement(placeLine);
                 ++rowCount;
             }
@@ -1584,7 +1584,7 @@ public class GameScreen implements Screen {
             line2.initText(107, 0, 0, 0);
             rows.addElement(line2);
             ++rowCount;
-            if (GameScreen.level == 3) {
+            if (GameScreen.language == 3) {
                 rows.addElement(placeLine);
                 ++rowCount;
             }
@@ -1596,30 +1596,30 @@ public class GameScreen implements Screen {
             line4.initText(109, 0, 0, 0);
             rows.addElement(line4);
             ++rowCount;
-            if (GameScreen.level == 1 || GameScreen.level == 3 || GameScreen.level == 2) {
+            if (GameScreen.language == 1 || GameScreen.language == 3 || GameScreen.language == 2) {
                 final Widget line5 = new Widget();
                 line5.initText(110, 0, 0, 0);
                 rows.addElement(line5);
                 ++rowCount;
             }
-            if (GameScreen.level == 4) {
+            if (GameScreen.language == 4) {
                 rows.addElement(placeLine);
                 ++rowCount;
             }
         }
-        int remaining = GameScreen.kNumberOfTaps;
+        int remaining = GameScreen.playerCount;
         int place = 0;
         while (remaining-- > 0) {
             // Skips computer entries so each row names the next human in rank order; place keeps
             // the overall rank used for the place text.
-            for (; ranking[place] >= GameScreen.kNumberOfTaps; ++place) {}
+            for (; ranking[place] >= GameScreen.playerCount; ++place) {}
             final int player = ranking[place];
             final Widget row = new Widget();
             row.initGrid(0, 0, GameScreen.screenWidth, 25, 25);
             final Vector placeCell = new Vector(1);
             final Vector nameCell = new Vector(1);
             final Widget name = new Widget();
-            name.initText(this.spriteId(player, true), 2, 0, 0);
+            name.initText(this.nameText(player, true), 2, 0, 0);
             nameCell.addElement(name);
             final Widget placeLabel = new Widget();
             placeLabel.initText(116 + place, 2, 0, 0);
@@ -1641,7 +1641,7 @@ public class GameScreen implements Screen {
         this.root.addChild(list);
     }
 
-    private final void showScores() {
+    private final void showHelp() {
         this.buildScreen(18, 82, 55, 54);
         final Vector soundValues = new Vector(2);
         Widget soundLabel = null;
@@ -1655,15 +1655,15 @@ public class GameScreen implements Screen {
         this.root.addChild(this.menu);
     }
 
-    private final void showDifficulty() {
+    private final void showInstructions() {
         this.buildScreen(19, 83, -1, 54);
-        this.setLabelVisible(true);
+        this.joinInstructions(true);
         final Widget diffMenu = new Widget();
         diffMenu.initWrappedFlag(141, 2, 1, this.deltaY + 5 + 5, GameScreen.screenWidth - 2, GameScreen.screenHeight - this.deltaY - 5 - 11, true);
         this.root.addChild(diffMenu);
     }
 
-    private final void showMusicMenu() {
+    private final void showAbout() {
         this.buildScreen(20, 84, -1, 54);
         final Widget musicMenu = new Widget();
         musicMenu.initWrappedFlag(50, 2, 1, this.deltaY + 5 + 5, GameScreen.screenWidth - 2, GameScreen.screenHeight - this.deltaY - 5 - 11, true);
@@ -1687,38 +1687,38 @@ public class GameScreen implements Screen {
             this.root.addChild(fill);
         }
         else {
-            final Widget rainbow1 = new Widget();
-            final Widget rainbow2 = new Widget();
-            final Widget rainbow3 = new Widget();
-            final Widget winTimes = new Widget();
-            final Widget launchTimes = new Widget();
-            final Widget rainbow4 = new Widget();
-            this.item_01 = new Widget();
-            this.item_02 = new Widget();
-            this.item_03 = new Widget();
-            this.item_04 = new Widget();
-            final int threeRainbowHeight = GameScreen.screenWidth * 5 / 8;
-            final int threeRainbowWidth = GameScreen.screenHeight * 5 / 6;
-            rainbow1.initFillRect(0, 0, threeRainbowHeight, threeRainbowWidth, 101, 49, 124);
-            rainbow2.initFillRect(threeRainbowHeight + 10, 0, GameScreen.screenWidth, threeRainbowWidth, 127, 74, 66);
-            rainbow3.initFillRect(threeRainbowHeight, 0, 10, threeRainbowWidth, 81, 71, 72);
-            winTimes.initFillRect(0, threeRainbowWidth, GameScreen.screenWidth, GameScreen.screenHeight, 89, 49, 37);
-            launchTimes.initImage(5, 0, -1, -1);
-            launchTimes.setPosition(7, threeRainbowWidth + 10 - launchTimes.height);
-            rainbow4.initImage(6, 0, -1, -1);
-            rainbow4.setPosition(7, threeRainbowWidth + 14 - rainbow4.height);
+            final Widget leftWall = new Widget();
+            final Widget rightWall = new Widget();
+            final Widget wallGap = new Widget();
+            final Widget floor = new Widget();
+            final Widget backdrop = new Widget();
+            final Widget bottomBar = new Widget();
+            this.figure1 = new Widget();
+            this.figure2 = new Widget();
+            this.figure3 = new Widget();
+            this.figure4 = new Widget();
+            final int wallWidth = GameScreen.screenWidth * 5 / 8;
+            final int wallHeight = GameScreen.screenHeight * 5 / 6;
+            leftWall.initFillRect(0, 0, wallWidth, wallHeight, 101, 49, 124);
+            rightWall.initFillRect(wallWidth + 10, 0, GameScreen.screenWidth, wallHeight, 127, 74, 66);
+            wallGap.initFillRect(wallWidth, 0, 10, wallHeight, 81, 71, 72);
+            floor.initFillRect(0, wallHeight, GameScreen.screenWidth, GameScreen.screenHeight, 89, 49, 37);
+            backdrop.initImage(5, 0, -1, -1);
+            backdrop.setPosition(7, wallHeight + 10 - backdrop.height);
+            bottomBar.initImage(6, 0, -1, -1);
+            bottomBar.setPosition(7, wallHeight + 14 - bottomBar.height);
             // Bar positions for other screens are taken from the bottom image, so it is positioned
             // even on modes that do not draw it.
-            this.panelBottom = rainbow4.y + 3;
-            this.item_01.initImage(8, -1, rainbow4.x + 6, rainbow4.y + 10);
-            this.item_02.initImage(8, -1, rainbow4.x + 51, rainbow4.y + 10);
-            this.item_03.initImage(8, -1, rainbow4.x + 97, rainbow4.y + 10);
-            this.item_04.initImage(8, -1, rainbow4.x + 137, rainbow4.y + 10);
-            this.root.addChild(rainbow1);
-            this.root.addChild(rainbow2);
-            this.root.addChild(rainbow3);
-            this.root.addChild(winTimes);
-            this.root.addChild(launchTimes);
+            this.panelBottom = bottomBar.y + 3;
+            this.figure1.initImage(8, -1, bottomBar.x + 6, bottomBar.y + 10);
+            this.figure2.initImage(8, -1, bottomBar.x + 51, bottomBar.y + 10);
+            this.figure3.initImage(8, -1, bottomBar.x + 97, bottomBar.y + 10);
+            this.figure4.initImage(8, -1, bottomBar.x + 137, bottomBar.y + 10);
+            this.root.addChild(leftWall);
+            this.root.addChild(rightWall);
+            this.root.addChild(wallGap);
+            this.root.addChild(floor);
+            this.root.addChild(backdrop);
             switch (newMode) {
                 case 5:
                 case 11:
@@ -1731,14 +1731,14 @@ public class GameScreen implements Screen {
                     break;
                 }
                 default: {
-                    this.root.addChild(rainbow4);
+                    this.root.addChild(bottomBar);
                     break;
                 }
             }
-            this.root.addChild(this.item_01);
-            this.root.addChild(this.item_02);
-            this.root.addChild(this.item_03);
-            this.root.addChild(this.item_04);
+            this.root.addChild(this.figure1);
+            this.root.addChild(this.figure2);
+            this.root.addChild(this.figure3);
+            this.root.addChild(this.figure4);
         }
         if (titleText != -1) {
             final Widget titleRect = new Widget();
@@ -1770,7 +1770,7 @@ public class GameScreen implements Screen {
         final int[] leastValues = new int[8];
         // Slots with MIN_VALUE scores are sorted but skipped when the rows are built.
         for (int i = 7; i >= 0; --i) {
-            leastValues[i] = this.tenRegister[i];
+            leastValues[i] = this.scores[i];
             slotIndices[i] = i;
         }
         this.sortByValue(slotIndices, leastValues);
@@ -1786,10 +1786,10 @@ public class GameScreen implements Screen {
         for (int j = 0; j < 8; ++j) {
             final int slotId = slotIndices[j];
             // equal scores share a rank
-            if (j != 0 && this.tenRegister[slotIndices[j]] != this.tenRegister[slotIndices[j - 1]]) {
+            if (j != 0 && this.scores[slotIndices[j]] != this.scores[slotIndices[j - 1]]) {
                 ++byteVal;
             }
-            if (this.tenRegister[slotId] != Integer.MIN_VALUE) {
+            if (this.scores[slotId] != Integer.MIN_VALUE) {
                 // Once every slot has played, entries ranked fourth or lower drop out of the next
                 // stage.
                 if (byteVal >= 4 && this.findNextSlot(true) == -1) {
@@ -1802,17 +1802,17 @@ public class GameScreen implements Screen {
                 // redraws do not count twice.
                 if (byteVal >= 0 && byteVal < 3 && this.findNextSlot(true) == -1 && GameScreen.stage == 2 && GameScreen.challengeRound && (medalCount < 3 || byteVal == dhw)) {
                     if (newSlot) {
-                        this.bumpSlotLevel(slotId, byteVal);
+                        this.addMedal(slotId, byteVal);
                     }
                     dhw = byteVal;
                     ++medalCount;
                     slot.initImage(50, byteVal, 0, 0);
                 }
                 else {
-                    slot.initText(this.buttonFrame(byteVal), 2, 0, 0);
+                    slot.initText(this.placeText(byteVal), 2, 0, 0);
                 }
                 slotMenuItems.addElement(slot);
-                menuItems.addElement(this.slotImage(slotId));
+                menuItems.addElement(this.nameLabel(slotId));
                 numMenuItems.addElement(this.buildValueLabel(slotId));
             }
         }
@@ -1823,26 +1823,26 @@ public class GameScreen implements Screen {
         return gridPanel;
     }
 
-    private final Widget slotImage(final int n) {
+    private final Widget nameLabel(final int n) {
         final Widget pmw = new Widget();
-        pmw.initText(this.spriteId(n, true), 2, 0, 0);
+        pmw.initText(this.nameText(n, true), 2, 0, 0);
         return pmw;
     }
 
     private final Widget buildValueLabel(final int n) {
         final Widget w = new Widget();
-        final int k = this.tenRegister[n];
+        final int k = this.scores[n];
         if (this.sequenceIndex != 0 && this.sequenceIndex != 3) {
             final String kString = Integer.toString(k);
-            final int offset = textOffset(this.valueId(n));
+            final int offset = textOffset(this.valueText(n));
             Assets.memoryBuffer[offset + kString.length()] = 0;
             for (int i = kString.length() - 1; i >= 0; --i) {
                 Assets.memoryBuffer[offset + i] = (byte) kString.charAt(i);
             }
-            w.initText(this.valueId(n), 2, 0, 0);
+            w.initText(this.valueText(n), 2, 0, 0);
         }
         else {
-            final int textId = this.labelId(n);
+            final int textId = this.timeText(n);
             writeTime(Assets.memoryBuffer, textOffset(textId), k);
             w.initText(textId, 2, 0, 0);
         }
@@ -1853,14 +1853,14 @@ public class GameScreen implements Screen {
         final int[] slotIndices = new int[8];
         final int[] leastValues = new int[8];
         for (int i = 7; i >= 0; --i) {
-            leastValues[i] = this.packValue(this.coloredSlots[i]);
+            leastValues[i] = this.weighMedals(this.medals[i]);
             slotIndices[i] = i;
         }
         this.sortByValue(slotIndices, leastValues);
         return slotIndices;
     }
 
-    private final void setLabelVisible(final boolean b) {
+    private final void joinInstructions(final boolean b) {
         final byte[] data = Assets.memoryBuffer;
         if (b) {
             // Byte 10 before a text acts as a line break; clearing it joins the texts.
@@ -1891,7 +1891,7 @@ public class GameScreen implements Screen {
         buffer[iterationVal + 5] = (byte) (48 + l);
     }
 
-    private final boolean applySlot(final int slot, final boolean flag) {
+    private final boolean updateRecord(final int slot, final boolean flag) {
         short flagTime = -1;
         short firstSlot = -1;
         final int kNum;
@@ -1901,11 +1901,11 @@ public class GameScreen implements Screen {
             kNum = textOffset(39);
             // Packs two stored shorts into one medal word and compares it in the same weighted
             // form used for ranking.
-            final int best = this.packValue(TextRenderer.readShortAt(Assets.memoryBuffer, kNum) << 16 | TextRenderer.readShortAt(Assets.memoryBuffer, kNum + 2) & 0xFFFF);
-            final int medals = this.coloredSlots[slot];
-            if (gotTen = this.packValue(medals) > best) {
-                flagTime = (short) (medals >>> 16);
-                firstSlot = (short) (medals & 0xFFFF);
+            final int best = this.weighMedals(TextRenderer.readShortAt(Assets.memoryBuffer, kNum) << 16 | TextRenderer.readShortAt(Assets.memoryBuffer, kNum + 2) & 0xFFFF);
+            final int slotMedals = this.medals[slot];
+            if (gotTen = this.weighMedals(slotMedals) > best) {
+                flagTime = (short) (slotMedals >>> 16);
+                firstSlot = (short) (slotMedals & 0xFFFF);
             }
             swap = 4;
         }
@@ -1913,15 +1913,15 @@ public class GameScreen implements Screen {
             kNum = textOffset(40 + this.sequenceIndex);
             final int subVal = TextRenderer.readShortAt(Assets.memoryBuffer, kNum) & 0xFFFF;
             if (this.sequenceIndex != 0 && this.sequenceIndex != 3) {
-                gotTen = this.tenRegister[slot] > subVal;
+                gotTen = this.scores[slot] > subVal;
                 // Truncated to a short on write; larger scores wrap.
-                flagTime = (short) this.tenRegister[slot];
+                flagTime = (short) this.scores[slot];
             }
             else {
                 // Times are stored in tenths: the record short times 10 is the millisecond limit,
                 // and an empty MIN_VALUE entry never counts as a record.
-                gotTen = this.tenRegister[slot] < subVal * 10 && this.tenRegister[slot] != Integer.MIN_VALUE;
-                flagTime = (short) (this.tenRegister[slot] / 10);
+                gotTen = this.scores[slot] < subVal * 10 && this.scores[slot] != Integer.MIN_VALUE;
+                flagTime = (short) (this.scores[slot] / 10);
             }
             swap = 2;
         }
@@ -1931,7 +1931,7 @@ public class GameScreen implements Screen {
             if (firstSlot != -1) {
                 TextRenderer.writeShort(Assets.memoryBuffer, kNum + 2, firstSlot);
             }
-            final int buttonKeyOff = textOffset(this.spriteId(slot, true));
+            final int buttonKeyOff = textOffset(this.nameText(slot, true));
             // Copies 10 name bytes after the record value (offset 4 for the medal record, 2 for
             // event records), so the record slots reserve that space.
             for (int i = 0; i < 10; ++i) {
@@ -1943,7 +1943,7 @@ public class GameScreen implements Screen {
     }
 
     // puts a weighted medal total into the top byte so the value sorts by it
-    private final int packValue(final int n) {
+    private final int weighMedals(final int n) {
         // Weighs the three counter bytes 3:2:1; (n >> 7 & 0xFE) is the middle byte times two.
         // Example: counters 1, 2, 3 give 3 + 4 + 3 = 10. The sum goes into bits 24..31, so values
         // with a larger weighted total sort first and the raw counters break ties.
@@ -1980,81 +1980,81 @@ public class GameScreen implements Screen {
     }
 
     // increments the medal counter byte of the given rank
-    private final void bumpSlotLevel(final int n, final int amount) {
-        final int overallNum = this.coloredSlots[n];
+    private final void addMedal(final int n, final int amount) {
+        final int overallNum = this.medals[n];
         // Rank 0 maps to shift 16, rank 1 to 8, rank 2 to 0, the same layout showPlayerMedals and
-        // showRoundPrompt read back with 16 - (i << 3).
+        // showStandings read back with 16 - (i << 3).
         final int c = 16 - (amount << 3);
         // Rebuilds the word with only the byte at shift c replaced by its old value plus one; the
         // mask keeps the other two counter bytes. For amount 0, c is 16 and the top counter byte
         // (bits 16..23) is bumped; for amount 2, c is 0 and the low byte is bumped. A counter at
         // 255 carries into the neighbouring byte.
-        this.coloredSlots[n] = ((overallNum >> c & 0xFF) + 1) << c | (overallNum & (-16711681 >> (16 - c)));
+        this.medals[n] = ((overallNum >> c & 0xFF) + 1) << c | (overallNum & (-16711681 >> (16 - c)));
     }
 
     private final void clearSlots() {
         for (int i = 0; i < 8; ++i) {
-            this.coloredSlots[i] = 0;
+            this.medals[i] = 0;
         }
     }
 
     public static final int textOffset(int n) {
-        // Ids above 52 are per-language or per-level text, shifted by 100 per level value; lower
+        // Ids above 52 are per-language text, shifted by 100 per language value; lower
         // ids are shared. The result is a byte offset read from the table at the start of
         // Assets.memoryBuffer.
         if (n > 52) {
-            n += GameScreen.level * 100;
+            n += GameScreen.language * 100;
         }
         return TextRenderer.readShort(Assets.memoryBuffer, 0, n);
     }
 
-    private final int buttonFrame(final int i) {
+    private final int placeText(final int i) {
         return 5 + i;
     }
 
-    private final int spriteId(final int n, final boolean b) {
+    private final int nameText(final int n, final boolean b) {
         // Human slots use the name ids 13+n (editable) or 94+n (prompt); computer slots always use
         // 62+n, whatever the flag.
-        if (n < GameScreen.kNumberOfTaps) {
+        if (n < GameScreen.playerCount) {
             return b ? (13 + n) : (94 + n);
         }
         return 62 + n;
     }
 
-    private final int labelId(final int n) {
+    private final int timeText(final int n) {
         return 28 + n;
     }
 
-    private final int valueId(final int n) {
+    private final int valueText(final int n) {
         return 19 + n;
     }
 
-    private final int colorSprite(final int n) {
+    private final int eventName(final int n) {
         return 71 + n;
     }
 
-    private final void configureDifficulty() {
+    private final void drawComputerScores() {
         switch (this.sequenceIndex) {
             case 0: {
-                this.assignValues(-8000, 65000, 5000);
+                this.fillComputerScores(-8000, 65000, 5000);
                 return;
             }
             case 1: {
-                this.assignValues(300, 1650, 250);
+                this.fillComputerScores(300, 1650, 250);
                 return;
             }
             case 2: {
-                this.assignValues(0, 47, 10);
+                this.fillComputerScores(0, 47, 10);
                 return;
             }
             case 3: {
-                this.assignValues(-10000, 62000, 8000);
+                this.fillComputerScores(-10000, 62000, 8000);
                 break;
             }
         }
     }
 
-    private final void assignValues(final int sInitZ, final int sArgInt, int rlen) {
+    private final void fillComputerScores(final int sInitZ, final int sArgInt, int rlen) {
         // Guards the modulo below against a zero range.
         if (rlen == 0) {
             rlen = 1;
@@ -2064,7 +2064,7 @@ public class GameScreen implements Screen {
         if (GameScreen.slotBitmask >>> GameScreen.currentSlot << GameScreen.currentSlot == GameScreen.slotBitmask) {
             for (int i = 0; i < 8; ++i) {
                 if (i != GameScreen.currentSlot) {
-                    this.tenRegister[i] = Integer.MIN_VALUE;
+                    this.scores[i] = Integer.MIN_VALUE;
                 }
             }
         }
@@ -2073,12 +2073,12 @@ public class GameScreen implements Screen {
         int chunkCount = 0;
         int k = 0;
         // Counts set mask bits over all 8 slots and records the count at the human/computer
-        // boundary. humanCount stays 0 when kNumberOfTaps is 0 or no human bit is set.
+        // boundary. humanCount stays 0 when playerCount is 0 or no human bit is set.
         while (k < 8) {
             chunkCount += fftChunkSize & 1;
             fftChunkSize >>>= 1;
             ++k;
-            if (k == GameScreen.kNumberOfTaps) {
+            if (k == GameScreen.playerCount) {
                 humanCount = chunkCount;
             }
         }
@@ -2094,17 +2094,17 @@ public class GameScreen implements Screen {
         }
         for (int l = 0; l < 8 && remaining > 0; ++l) {
             if ((GameScreen.slotBitmask >> l & 1) == 0) {
-                this.tenRegister[l] = Integer.MIN_VALUE;
+                this.scores[l] = Integer.MIN_VALUE;
             }
-            else if (this.tenRegister[l] == Integer.MIN_VALUE && l >= GameScreen.kNumberOfTaps) {
+            else if (this.scores[l] == Integer.MIN_VALUE && l >= GameScreen.playerCount) {
                 int n2;
-                // Base plus a per-stage step, times (stage - rightOffset), plus a random spread in
+                // Base plus a per-stage step, times (stage - firstStage), plus a random spread in
                 // (-rlen, rlen), since % keeps the sign of nextInt. Negative results are clamped
                 // to 0.
-                if ((n2 = sInitZ * (GameScreen.stage - this.rightOffset) + sArgInt + this.random.nextInt() % rlen) < 0) {
+                if ((n2 = sInitZ * (GameScreen.stage - this.firstStage) + sArgInt + this.random.nextInt() % rlen) < 0) {
                     n2 = 0;
                 }
-                this.tenRegister[l] = n2;
+                this.scores[l] = n2;
                 --remaining;
             }
         }
@@ -2113,23 +2113,23 @@ public class GameScreen implements Screen {
     private final void clearLitSlots() {
         for (int k = 0; k < 8; ++k) {
             if ((GameScreen.slotBitmask >> k & 1) != 0) {
-                this.tenRegister[k] = Integer.MIN_VALUE;
+                this.scores[k] = Integer.MIN_VALUE;
             }
         }
     }
 
-    private final void advanceSlot(final boolean backwards) {
+    private final void advanceSlot(final boolean forward) {
         final boolean validIndex = GameScreen.currentSlot != -1;
-        GameScreen.currentSlot = this.findNextSlot(backwards);
+        GameScreen.currentSlot = this.findNextSlot(forward);
         if (GameScreen.currentSlot == -1) {
             if (validIndex) {
                 // Wraps to the first (or last) active human slot, but only if a slot was selected
                 // before; otherwise currentSlot stays -1.
-                GameScreen.currentSlot = this.findFirstSlot(backwards);
+                GameScreen.currentSlot = this.findFirstSlot(forward);
             }
             // When no further slot is left in the current direction the stage moves on. Going past
             // either end (-1, or above 3) pins it to 3, the end-of-event stage checked by callers.
-            GameScreen.stage += (backwards ? 1 : -1);
+            GameScreen.stage += (forward ? 1 : -1);
             if (GameScreen.stage == -1 || GameScreen.stage > 3) {
                 GameScreen.stage = 3;
             }
@@ -2137,7 +2137,7 @@ public class GameScreen implements Screen {
     }
 
     /**
-     * Searches only human slots (below kNumberOfTaps) whose mask bit is set, and returns -1 when
+     * Searches only human slots (below playerCount) whose mask bit is set, and returns -1 when
      * currentSlot is already -1.
      */
     private final int findNextSlot(final boolean forward) {
@@ -2145,7 +2145,7 @@ public class GameScreen implements Screen {
             return -1;
         }
         if (forward) {
-            for (int i = GameScreen.currentSlot + 1; i < GameScreen.kNumberOfTaps; ++i) {
+            for (int i = GameScreen.currentSlot + 1; i < GameScreen.playerCount; ++i) {
                 if ((GameScreen.slotBitmask >>> i & 1) != 0) {
                     return i;
                 }
@@ -2164,19 +2164,19 @@ public class GameScreen implements Screen {
         int found = -1;
         if (b) {
             int l;
-            for (l = 0; l < GameScreen.kNumberOfTaps; ++l) {
+            for (l = 0; l < GameScreen.playerCount; ++l) {
                 if ((GameScreen.slotBitmask >>> l & 1) != 0) {
                     found = l;
                     break;
                 }
             }
-            if (l == GameScreen.kNumberOfTaps) {
+            if (l == GameScreen.playerCount) {
                 return -1;
             }
             return found;
         }
         int j;
-        for (j = GameScreen.kNumberOfTaps - 1; j >= 0; --j) {
+        for (j = GameScreen.playerCount - 1; j >= 0; --j) {
             if ((GameScreen.slotBitmask >>> j & 1) != 0) {
                 found = j;
                 break;
@@ -2368,10 +2368,10 @@ public class GameScreen implements Screen {
 
     private final void saveGame(final boolean persist, final boolean settingsOnly) {
         this.bufferPos = 0;
-        this.writeInt(GameScreen.level);
-        // The layout here must match loadGame byte for byte: level, a 14-byte medal record, four
+        this.writeInt(GameScreen.language);
+        // The layout here must match loadGame byte for byte: language, a 14-byte medal record, four
         // 12-byte event records interleaved in the order 40, 42, 41, 43, then the round state. The
-        // full state is 238 bytes only when kNumberOfTaps is 4.
+        // full state is 238 bytes only when playerCount is 4.
         for (int i = 0; i < 14; ++i) {
             this.saveBuffer[this.bufferPos++] = Assets.memoryBuffer[textOffset(39) + i];
         }
@@ -2386,15 +2386,15 @@ public class GameScreen implements Screen {
             this.saveBuffer[this.bufferPos++] = (byte) (Sound.enabled ? 1 : 0);
             this.writeInt(this.mode);
             for (int i = 0; i < 8; ++i) {
-                this.writeInt(this.tenRegister[i]);
-                this.writeInt(this.coloredSlots[i]);
+                this.writeInt(this.scores[i]);
+                this.writeInt(this.medals[i]);
             }
             this.writeInt(GameScreen.slotBitmask);
             this.writeInt(this.savedSlotMask);
-            this.writeInt(GameScreen.kNumberOfTaps);
+            this.writeInt(GameScreen.playerCount);
             // Human names take 10 bytes each at an 11-byte stride, leaving room for a terminator
             // after each name.
-            for (int i = 0; i < GameScreen.kNumberOfTaps; ++i) {
+            for (int i = 0; i < GameScreen.playerCount; ++i) {
                 for (int j = 0; j < 10; ++j) {
                     this.saveBuffer[this.bufferPos++] = Assets.memoryBuffer[textOffset(13) + 11 * i + j];
                 }
@@ -2470,7 +2470,7 @@ public class GameScreen implements Screen {
         // When fromRMS is false this reuses whatever the buffer already holds from the last save
         // or load, and does not reread storage.
         this.bufferPos = 0;
-        GameScreen.level = this.readInt();
+        GameScreen.language = this.readInt();
         for (int i = 0; i < 14; ++i) {
             Assets.memoryBuffer[textOffset(39) + i] = this.saveBuffer[this.bufferPos++];
         }
@@ -2484,13 +2484,13 @@ public class GameScreen implements Screen {
         Sound.enabled = (this.saveBuffer[this.bufferPos++] == 1);
         this.mode = this.readInt();
         for (int i = 0; i < 8; ++i) {
-            this.tenRegister[i] = this.readInt();
-            this.coloredSlots[i] = this.readInt();
+            this.scores[i] = this.readInt();
+            this.medals[i] = this.readInt();
         }
         GameScreen.slotBitmask = this.readInt();
         this.savedSlotMask = this.readInt();
-        GameScreen.kNumberOfTaps = this.readInt();
-        for (int i = 0; i < GameScreen.kNumberOfTaps; ++i) {
+        GameScreen.playerCount = this.readInt();
+        for (int i = 0; i < GameScreen.playerCount; ++i) {
             for (int j = 0; j < 10; ++j) {
                 Assets.memoryBuffer[textOffset(13) + 11 * i + j] = this.saveBuffer[this.bufferPos++];
             }
@@ -2512,7 +2512,7 @@ public class GameScreen implements Screen {
         return k;
     }
 
-    public static final Widget buildPauseScreen(final int frame, final int n) {
+    public static final Widget buildPauseScreen(final int textId, final int n) {
         final Widget root = new Widget();
         root.initContainer();
         final Widget barLbl = new Widget();
@@ -2521,7 +2521,7 @@ public class GameScreen implements Screen {
         barLbl.scrollAlong(0, GameScreen.screenWidth);
         root.addChild(barLbl);
         final Widget label = new Widget();
-        label.initWrappedPlain(frame, 2, 5, GameScreen.screenHeight * 2 / 5 + 4, GameScreen.screenWidth - 10, GameScreen.screenHeight * 2 / 5 - 8);
+        label.initWrappedPlain(textId, 2, 5, GameScreen.screenHeight * 2 / 5 + 4, GameScreen.screenWidth - 10, GameScreen.screenHeight * 2 / 5 - 8);
         root.addChild(label);
         return root;
     }
@@ -2538,9 +2538,9 @@ public class GameScreen implements Screen {
         return root;
     }
 
-    public static final void playSound(final String msg) {
+    public static final void playSound(final String key) {
         if (Sound.enabled) {
-            Sound.playKey(msg);
+            Sound.playKey(key);
         }
     }
 }

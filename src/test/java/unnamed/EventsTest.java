@@ -23,7 +23,7 @@ public class EventsTest extends GameHarness
 		press(SELECT);
 		int score = playEvent(true);
 		waitFor("the results", () -> mode() == 14 || mode() == 15, 3000);
-		return new int[] { score, ((int[]) get(menu(), "tenRegister"))[0] };
+		return new int[] { score, ((int[]) get(menu(), "scores"))[0] };
 	}
 
 	@Test

@@ -50,7 +50,7 @@ public abstract class GameHarness
 		waitFor("the language list", () -> mode() == 3, 10000);
 		// shown after the menu screen started, the canvas puts up "press a key" first
 		Thread.sleep(300);
-		while ((Boolean) get(menu(), "anotherFrameStarted"))
+		while ((Boolean) get(menu(), "resumeKeyPending"))
 			press('0');
 	}
 

@@ -14,14 +14,14 @@ public class LanguageTest extends GameHarness
 			press(DOWN);
 		press(SELECT);
 		waitFor("the main menu", () -> mode() == 4, 3000);
-		assertEquals(4, GameScreen.level);
+		assertEquals(4, GameScreen.language);
 		assertEquals("Training", text(78));
 		assertEquals("Deutsch", text(4));
 
 		exitGame();
-		GameScreen.level = 0;
+		GameScreen.language = 0;
 		startGame();
-		assertEquals(4, GameScreen.level);
+		assertEquals(4, GameScreen.language);
 		assertEquals(4, ((Widget) get(menu(), "menu")).selectedIndex);
 		assertEquals("Beenden", text(75));
 	}

@@ -53,9 +53,9 @@ public class PauseTest extends GameHarness
 		// quit: asked, declined, asked again and confirmed
 		press(LEFT_SOFT);
 		press(RIGHT_SOFT);
-		assertTrue(s.menuOpen);
+		assertTrue(s.quitPrompt);
 		press(RIGHT_SOFT);
-		assertFalse(s.menuOpen);
+		assertFalse(s.quitPrompt);
 		assertTrue(s.paused);
 		press(RIGHT_SOFT);
 		press(LEFT_SOFT);

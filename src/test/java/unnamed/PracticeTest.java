@@ -30,7 +30,7 @@ public class PracticeTest extends GameHarness
 		press(SELECT);
 		assertEquals(0, playEvent(false));
 		waitFor("the results", () -> mode() == 15, 3000);
-		int[] scores = (int[]) get(menu(), "tenRegister");
+		int[] scores = (int[]) get(menu(), "scores");
 		assertEquals(50, scores[0]);
 		assertEquals(0, scores[1]);
 

@@ -21,7 +21,7 @@ public class RecordsTest extends GameHarness
 		press(SELECT);
 		assertEquals(51, playEvent(true));
 		waitFor("the new record", () -> mode() == 14, 3000);
-		waitFor("the save", () -> (Integer) get(menu(), "hitIndex") == 0, 3000);
+		waitFor("the save", () -> (Integer) get(menu(), "saveStep") == 0, 3000);
 		int medals = GameScreen.textOffset(39);
 		byte[] medalRecord = Arrays.copyOfRange(Assets.memoryBuffer, medals, medals + 14);
 

@@ -167,13 +167,13 @@ public class ScreenRulesTest extends GameHarness
 	public void standingsRankByWeightedMedalsAndMedalsCountByRank() throws Exception
 	{
 		int[] medals = new int[8];
-		set("coloredSlots", medals);
-		call("bumpSlotLevel", 1, 0);
-		call("bumpSlotLevel", 2, 1);
-		call("bumpSlotLevel", 2, 1);
-		call("bumpSlotLevel", 3, 2);
-		call("bumpSlotLevel", 3, 2);
-		call("bumpSlotLevel", 3, 2);
+		set("medals", medals);
+		call("addMedal", 1, 0);
+		call("addMedal", 2, 1);
+		call("addMedal", 2, 1);
+		call("addMedal", 3, 2);
+		call("addMedal", 3, 2);
+		call("addMedal", 3, 2);
 		assertEquals(0x010000, medals[1]);
 		assertEquals(0x000200, medals[2]);
 		assertEquals(0x000003, medals[3]);
@@ -197,61 +197,61 @@ public class ScreenRulesTest extends GameHarness
 
 		// a time below the record (kept in tenths) is a record, an empty slot never is
 		int[] results = new int[8];
-		set("tenRegister", results);
+		set("scores", results);
 		set("sequenceIndex", 0);
 		int record = GameScreen.textOffset(40);
 		TextRenderer.writeShort(Assets.memoryBuffer, record, (short) 5300);
 		results[0] = Integer.MIN_VALUE;
-		assertFalse((Boolean) call("applySlot", 0, false));
+		assertFalse((Boolean) call("updateRecord", 0, false));
 		results[0] = 53000;
-		assertFalse((Boolean) call("applySlot", 0, false));
+		assertFalse((Boolean) call("updateRecord", 0, false));
 		results[0] = 52900;
-		assertTrue((Boolean) call("applySlot", 0, false));
+		assertTrue((Boolean) call("updateRecord", 0, false));
 		assertEquals(5290, TextRenderer.readShortAt(Assets.memoryBuffer, record));
 		// points above the record are one
 		set("sequenceIndex", 1);
 		int points = GameScreen.textOffset(41);
 		results[1] = TextRenderer.readShortAt(Assets.memoryBuffer, points);
-		assertFalse((Boolean) call("applySlot", 1, false));
+		assertFalse((Boolean) call("updateRecord", 1, false));
 		results[1]++;
-		assertTrue((Boolean) call("applySlot", 1, false));
+		assertTrue((Boolean) call("updateRecord", 1, false));
 	}
 
 	@Test
 	public void aSavedGameLoadsBackTheSameState() throws Exception
 	{
-		GameScreen.level = 2;
+		GameScreen.language = 2;
 		int[] results = { 1, 2, 3, 4, 5, 6, 7, Integer.MIN_VALUE };
 		int[] medals = { 0x010203, 0, 0, 0, 0, 0, 0, 9 };
-		set("tenRegister", results.clone());
-		set("coloredSlots", medals.clone());
+		set("scores", results.clone());
+		set("medals", medals.clone());
 		set("sequenceIndex", 3);
 		set("mode", 15);
 		set("newSlot", true);
-		Field taps = GameScreen.class.getDeclaredField("kNumberOfTaps");
-		taps.setAccessible(true);
-		taps.set(null, 2);
+		Field players = GameScreen.class.getDeclaredField("playerCount");
+		players.setAccessible(true);
+		players.set(null, 2);
 		byte[] names = java.util.Arrays.copyOfRange(Assets.memoryBuffer, GameScreen.textOffset(13), GameScreen.textOffset(13) + 22);
 		call("saveGame", true, false);
 
-		GameScreen.level = 0;
-		set("tenRegister", new int[8]);
-		set("coloredSlots", new int[8]);
+		GameScreen.language = 0;
+		set("scores", new int[8]);
+		set("medals", new int[8]);
 		set("sequenceIndex", 0);
 		set("mode", 0);
 		set("newSlot", false);
-		taps.set(null, 0);
+		players.set(null, 0);
 		java.util.Arrays.fill(Assets.memoryBuffer, GameScreen.textOffset(13), GameScreen.textOffset(13) + 22, (byte) 0);
 		assertTrue((Boolean) call("loadGame", true));
 
-		assertEquals(2, GameScreen.level);
-		assertArrayEquals(results, (int[]) get(screen, "tenRegister"));
-		assertArrayEquals(medals, (int[]) get(screen, "coloredSlots"));
+		assertEquals(2, GameScreen.language);
+		assertArrayEquals(results, (int[]) get(screen, "scores"));
+		assertArrayEquals(medals, (int[]) get(screen, "medals"));
 		assertEquals(3, get(screen, "sequenceIndex"));
 		assertEquals(15, get(screen, "mode"));
 		assertEquals(true, get(screen, "newSlot"));
-		assertEquals(2, taps.get(null));
+		assertEquals(2, players.get(null));
 		assertArrayEquals(names, java.util.Arrays.copyOfRange(Assets.memoryBuffer, GameScreen.textOffset(13), GameScreen.textOffset(13) + 22));
-		GameScreen.level = 0;
+		GameScreen.language = 0;
 	}
 }

@@ -27,22 +27,22 @@ public class SoundTest
 		Sound.init(3);
 		assertEquals(-1, Sound.register("/Go", 0, 1, true));
 
-		assertTrue(Sound.log("/Sad"));
+		assertTrue(Sound.playKey("/Sad"));
 		assertEquals(Player.STARTED, slot(1).getState());
 		assertTrue(Sound.wasPlayed);
-		assertFalse(Sound.log("/Go"));
+		assertFalse(Sound.playKey("/Go"));
 		// another sound stops the one playing
-		assertTrue(Sound.log("/Happy"));
+		assertTrue(Sound.playKey("/Happy"));
 		assertTrue(slot(1).getState() != Player.STARTED);
 		assertTrue(Sound.stopCurrent(0));
 		assertTrue(slot(0).getState() != Player.STARTED);
 		assertFalse(Sound.wasPlayed);
 		// disabled, nothing plays
 		Sound.enabled = false;
-		assertFalse(Sound.log("/Happy"));
+		assertFalse(Sound.playKey("/Happy"));
 		Sound.enabled = true;
 
-		assertTrue(Sound.log("/Sad"));
+		assertTrue(Sound.playKey("/Sad"));
 		Player sad = slot(1);
 		Sound.releaseAll();
 		assertEquals(Player.CLOSED, sad.getState());

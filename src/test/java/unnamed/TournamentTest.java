@@ -52,7 +52,7 @@ public class TournamentTest extends GameHarness
 			if (!restarted && mode() == 15 && stage() == 1)
 			{
 				// the qualifying result is saved: a restart continues with the final
-				waitFor("the save", () -> (Integer) get(menu(), "hitIndex") == 0, 3000);
+				waitFor("the save", () -> (Integer) get(menu(), "saveStep") == 0, 3000);
 				startGame();
 				startTournament();
 				pressUntil(SELECT, 6);
@@ -66,7 +66,7 @@ public class TournamentTest extends GameHarness
 		// qualifying and finals, the standings, the player's medals and the final ranking
 		assertTrue(restarted);
 		assertTrue(seen.get(15) && seen.get(16) && seen.get(17));
-		int medals = ((int[]) get(menu(), "coloredSlots"))[0];
+		int medals = ((int[]) get(menu(), "medals"))[0];
 		assertTrue("golds " + (medals >> 16), (medals >> 16) >= 3);
 		int record = GameScreen.textOffset(39);
 		assertEquals(medals >> 16, TextRenderer.readShortAt(Assets.memoryBuffer, record));
