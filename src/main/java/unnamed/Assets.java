@@ -356,16 +356,16 @@ public class Assets extends FullCanvas implements Runnable {
      */
     private final int mapKeyCode(int gameAction, int keyCode) {
         // 0-9 → bits 4-13
-        if (keyCode >= 48 && keyCode <= 57) {
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
             // Shift binds looser than + and -, so '5' (53) gives 1 << 9.
-            return 1 << keyCode - 48 + 4;
+            return 1 << keyCode - Canvas.KEY_NUM0 + 4;
         }
         // '*' → bit 14
-        if (keyCode == 42) {
+        if (keyCode == Canvas.KEY_STAR) {
             return 16384;
         }
         // '#' → bit 15
-        if (keyCode == 35) {
+        if (keyCode == Canvas.KEY_POUND) {
             return 32768;
         }
         // key codes -1..-4 → bits 0-3
@@ -385,7 +385,7 @@ public class Assets extends FullCanvas implements Runnable {
                 return 2097152;
             default:
                 // game actions 8-12 → bits 16-20
-                if (gameAction >= 8 && gameAction <= 12) {
+                if (gameAction >= Canvas.FIRE && gameAction <= Canvas.GAME_D) {
                     // MIDP FIRE is 8 and GAME_A..GAME_D are 9-12, so FIRE maps to bit 16.
                     return 1 << gameAction + 8;
                 }
