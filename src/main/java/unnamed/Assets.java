@@ -301,10 +301,10 @@ public class Assets extends FullCanvas implements Runnable {
         }
 
         // Direction keys: convert to a direction in [-1..1] per axis
-        int fireKeys = changedKeys & directionMask;
+        int directionKeys = changedKeys & directionMask;
         // The position comes from keys pressed this frame, not from heldKeys, so a frame with only
         // releases reports (0, 0).
-        if (fireKeys != 0) {
+        if (directionKeys != 0) {
             int activePressed = pressedKeys & directionMask;
             int activeReleased = releasedKeys & directionMask;
 

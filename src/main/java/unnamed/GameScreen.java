@@ -1425,8 +1425,8 @@ public class GameScreen implements Screen {
         this.savedSlotMask = GameScreen.slotBitmask;
         final Widget slotPanel = this.buildSlotPanel(newSlot, this.deltaY + 5);
         this.root.addChild(slotPanel);
-        // After the last turn of the final stage, medalRecordSlot records the last human slot that set a
-        // new medal record.
+        // After the last turn of the final stage, medalRecordSlot records the last human slot that
+        // set a new medal record.
         if (newSlot && GameScreen.stage == 2 && this.findNextSlot(true) == -1) {
             for (int i = 0; i < GameScreen.playerCount; ++i) {
                 if (this.updateRecord(i, true)) {
@@ -1434,8 +1434,8 @@ public class GameScreen implements Screen {
                 }
             }
         }
-        // A challenge round saves after each result screen unless resultSaved already marks the state
-        // as saved.
+        // A challenge round saves after each result screen unless resultSaved already marks the
+        // state as saved.
         if (GameScreen.challengeRound && !this.resultSaved) {
             this.saveStep = 1;
         }

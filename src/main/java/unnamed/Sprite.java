@@ -72,7 +72,7 @@ public class Sprite extends TextSprite {
     public final void setFrames(Image[] images) {
         int count = images.length;
         frameWidths = new int[2 * count];
-        boolean gridMode = true;    // frames laid out as a grid of cells
+        boolean gridMode = true;   // frames laid out as a grid of cells
         boolean isIndexed = false; // frame rects come from the asset table
 
         if (indexTableOffset != -1) {
@@ -147,7 +147,7 @@ public class Sprite extends TextSprite {
             buf = Assets.getMemoryBufferCopy();
             int subCount = buf[indexTableOffset + 2];          // byte[2]: number of rect entries
             byte flags = buf[indexTableOffset + 4];
-            gridMode = (flags & 1) != 0;                          // bit 0: grid flag
+            gridMode = (flags & 1) != 0;                       // bit 0: grid flag
 
             // In grid mode the frame is remapped through a byte table and drawing always uses the
             // first image. In rect mode the entries take 7 bytes each from byte 5, and the frame
